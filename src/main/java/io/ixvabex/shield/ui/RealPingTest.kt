@@ -1,0 +1,32 @@
+package io.ixvabex.shield.ui
+
+import io.ixvabex.shield.dto.ProfileItem
+import io.ixvabex.shield.handler.AngConfigManager
+import io.ixvabex.shield.handler.PingCallBack
+import io.ixvabex.shield.util.OgLog
+import io.ixvabex.shield.util.Utils
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun realPingTest(
+    guid: String,
+    fragment: MainFragment,
+    pingCallBack: PingCallBack
+) {
+    try {
+        val decode = Utils.decode(guid)
+        // An unknown guid only logs and returns, so the callback never fires.
+        val config: ProfileItem = AngConfigManager.getConfig(decode) ?: run {
+            OgLog.d("realPingTest: config为null")
+            return
+        }
+        val delay = fragment.startRealPing(config)
+        // The callback is delivered on the main thread.
+        withContext(Dispatchers.Main) {
+            pingCallBack.onPostComplete(delay)
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}
