@@ -72,7 +72,7 @@ class MainFragment : Fragment(){
     /**
      * Inflated once per fragment instance, so every onCreateView returns the same root view.
      */
-    private val binding by lazy { FragmentMainBinding.inflate(layoutInflater) }
+    internal val binding by lazy { FragmentMainBinding.inflate(layoutInflater) }
     /**
      * Registered as a field initializer because activity-result launchers must be registered
      * before the fragment reaches STARTED. RESULT_OK continues the connect; any other result
@@ -198,7 +198,7 @@ class MainFragment : Fragment(){
         }
     }
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     private fun startService() {
         // 会员未激活：给点击连接时的「连接中」反馈，再提示到期/开通（避免点击后无任何反应）
@@ -336,7 +336,7 @@ class MainFragment : Fragment(){
                         val nodeLanguage = node.getString("language")
                         val nodeNid = node.optInt("nid", 0)
                         realPingTest(nodeContent, object : PingCallBack {
-                            override fun onPingResult(delay: Long) {
+                            override fun onPostComplete(delay: Long) {
                                 // A delay of 0 or less is a failed test; startRealPing returns -1
                                 // when the config cannot be built. Such results are ignored so a
                                 // slower valid node can still win.
@@ -393,7 +393,7 @@ class MainFragment : Fragment(){
                 uploadTask?.let { task ->
                     handler.removeCallbacks(task)
                 }
-                uploadTask = UploadRunnable(this)
+                uploadTask = MembershipWatchdog(this)
                 handler.post(uploadTask!!)
 
                 scheduleExpireWatch()
@@ -439,7 +439,7 @@ class MainFragment : Fragment(){
         // The real ping runs on the IO dispatcher, and the launch is bound to the fragment's
         // lifecycle.
         lifecycleScope.launch (Dispatchers.IO){
-            realPingTest1(str, this@MainFragment, pingCallBack)
+            realPingTest(str, this@MainFragment, pingCallBack)
         }
     }
 
@@ -635,10 +635,10 @@ class MainFragment : Fragment(){
 
 
     // 刷新用户资料；forceRefreshUserInfo 为 true 时强制拉取
-    private fun updateUserData(forceRefreshUserInfo: Boolean = false) {
+    fun updateUserData(forceRefreshUserInfo: Boolean = false) {
         val tvExpiredDate = requireActivity().findViewById<TextView>(R.id.tv_expired_date)
         val userId = requireActivity().findViewById<TextView>(R.id.user_gid)
-        if (Utils.getLoginStatus()) {
+        if (Utils.loginStatus) {
 
             Requests.refreshProfile(this, object : PostCallback {
                 override fun onPostComplete(result: String?) {
@@ -658,7 +658,7 @@ class MainFragment : Fragment(){
                                     startActivity(Intent(requireActivity(), DeviceManagerActivity::class.java))
                                 }
                             }
-                            Utils.setLoginStatus(false)
+                            Utils.loginStatus = false
                             refreshAsVisitor(tvExpiredDate, userId)
                             return
                         }
@@ -722,14 +722,14 @@ class MainFragment : Fragment(){
 
 
                         /* ---------- 写“登录成功”到本地 ---------- */
-                        Utils.setLoginStatus(true)
+                        Utils.loginStatus = true
 
                         // An empty token leaves the previously stored one in place.
                         if (tokenString.isNotEmpty()) {
-                            Utils.setToken(tokenString)
+                            Utils.token = tokenString
                         }
 
-                        userId.text = Utils.getShowUserId()
+                        userId.text = Utils.showUserId
 
                         requireActivity().findViewById<TextView>(R.id.user_account_name)?.text = Utils.getUsername()
 
@@ -779,7 +779,7 @@ class MainFragment : Fragment(){
                     mmkv.encode("recommend_hours", d.optString("recommend_hours", "0"))
                     mmkv.encode("recommend_text", d.optString("recommend_text", ""))
                     val tokenString = d.optString("token", d.optString("tk"))
-                    if (tokenString.isNotEmpty()) Utils.setToken(tokenString)
+                    if (tokenString.isNotEmpty()) Utils.token = tokenString
                     val phase = d.optString("phase")
                     if (phase != "null") mmkv.encode("phase", phase)
 
@@ -787,7 +787,8 @@ class MainFragment : Fragment(){
                         R.string.user_expired_date,
                         expiredTime.ifEmpty { "未开通" }
                     )
-                    userId.text = Utils.getShowUserId()
+                    userId.text = Utils.showUserId
+                    userInstallTip(d.optInt("new_user", 0))
                     changeProfileView(isVipExpire, vip)
                     refreshMembershipBar()
                 } catch (e: Exception) {
@@ -982,7 +983,7 @@ class MainFragment : Fragment(){
 
 
         // Logged-in and visitor states use separate icon sets, and visitors have no platinum icon.
-        val resId = if (Utils.getLoginStatus()){
+        val resId = if (Utils.loginStatus){
             if (!isExpire) R.drawable.login_expired
             else if (vip == 1) R.drawable.login_platinum
             else R.drawable.login_bronze
@@ -1315,8 +1316,8 @@ class MainFragment : Fragment(){
     private val adConfigListener = Runnable { bindHomeBanners() }
 
     private fun bindHomeBanners() {
-        bindBanner(binding.homeBannerAd1, AdManager.isBanner1Enabled, AdManager.banner1Url(), AdManager.banner1Intent())
-        bindBanner(binding.homeBannerAd2, AdManager.isBanner2Enabled, AdManager.banner2Url(), AdManager.banner2Intent())
+        bindBanner(binding.homeBannerAd1, AdManager.isBanner1Enabled(), AdManager.banner1Url(), AdManager.banner1Intent())
+        bindBanner(binding.homeBannerAd2, AdManager.isBanner2Enabled(), AdManager.banner2Url(), AdManager.banner2Intent())
     }
 
     /** 绑定单条栏目 banner：纯图，开启且有地址才显示，点击跳转；否则留 GONE 不占位。 */
@@ -1328,27 +1329,7 @@ class MainFragment : Fragment(){
         if (enabled && url.isNotBlank()) {
             img.setOnClickListener { AdManager.openLink(requireContext(), intent) }
 
-            /** 贴图：仅在未销毁时显示；加载失败保持 GONE。 */
-            fun showFile(file: File) {
-                // A download can finish after the fragment is detached; nothing is loaded then.
-                if (!isAdded) return
-                // 铺满宽度不裁，高按比例
-                Glide.with(this@MainFragment)
-                    .load(file)
-                    .fitCenter()
-                    .into(object : CustomTarget<Drawable>() {
-                        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                            img.setImageDrawable(resource)
-                            img.adjustViewBounds = true
-                            img.scaleType = ImageView.ScaleType.FIT_CENTER
-                            img.visibility = View.VISIBLE
-                        }
-                        override fun onLoadFailed(errorDrawable: Drawable?) {
-                            img.visibility = View.GONE
-                        }
-                        override fun onLoadCleared(placeholder: Drawable?) {}
-                    })
-            }
+            fun showFile(file: File) = bindBannerShowFile(this@MainFragment, img, file)
 
             val cachedPath = ImageCacheManager.getCachedImagePath(requireContext(), url)
             if (cachedPath != null) {
@@ -1360,6 +1341,30 @@ class MainFragment : Fragment(){
                     withContext(Dispatchers.Main) { if (file != null) showFile(file) }
                 }
             }
+        }
+    }
+
+    companion object {
+        /** 贴图：仅在未销毁时显示；加载失败保持 GONE。 */
+        internal fun bindBannerShowFile(fragment: MainFragment, img: ImageView, file: File) {
+            // A download can finish after the fragment is detached; nothing is loaded then.
+            if (!fragment.isAdded) return
+            // 铺满宽度不裁，高按比例
+            Glide.with(fragment)
+                .load(file)
+                .fitCenter()
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        img.setImageDrawable(resource)
+                        img.adjustViewBounds = true
+                        img.scaleType = ImageView.ScaleType.FIT_CENTER
+                        img.visibility = View.VISIBLE
+                    }
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        img.visibility = View.GONE
+                    }
+                    override fun onLoadCleared(placeholder: Drawable?) {}
+                })
         }
     }
 
@@ -1419,8 +1424,8 @@ class MainFragment : Fragment(){
         }
     }
 
-    private var autoCountry = ""
-    private var host = ""
+    internal var autoCountry = ""
+    internal var host = ""
 
     /** VPN连接启停 */
     private fun checkVpnPermission(){

@@ -9,7 +9,7 @@ import io.ixvabex.shield.util.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun realPingTest(
+internal suspend fun realPingTest(
     guid: String,
     fragment: MainFragment,
     pingCallBack: PingCallBack

@@ -20,8 +20,7 @@ class SamObserver(private val function: (Any?) -> Unit) : Observer<Any?>, Functi
 		return false
 	}
 	
-	override val functionDelegate: Function<*>
-		get() = function
+	override fun getFunctionDelegate(): Function<*> = function
 	
 	/**
 	 * Hashes the wrapped function, consistent with equals.

@@ -11,6 +11,7 @@ suspend fun deleteAccount(postCallback: PostCallback) {
         withContext(Dispatchers.IO) { Requests.rpc("user.delete") }
         val data = JSONObject()
         data.put("code", 1000)
+        data.put("msg", "账号已注销")
         postCallback.onPostComplete(data.toString())
     } catch (e: Exception) {
         // Any exception is reported as "-1".

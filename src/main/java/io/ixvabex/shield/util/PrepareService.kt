@@ -10,7 +10,7 @@ suspend fun prepareService(postCallback: PostCallback) {
     var selectedServer = Requests.mmkv.decodeString("select_server", "自动匹配最快网络")
     try {
         val (json, rawJson) = withContext(Dispatchers.IO) {
-            fetchServiceList(selectedServer)
+            Requests.prepareServiceCoroutine(selectedServer ?: "自动匹配最快网络")
         }
 
         // Re-apply the user info carried by the response.

@@ -25,12 +25,12 @@ import org.json.JSONObject
 
 object Requests {
 
-    private val mmkv: MMKV = MMKV.defaultMMKV()
+    internal val mmkv: MMKV = MMKV.defaultMMKV()
     @Volatile private var bootCache: JSONObject? = null
     @Volatile private var sessionHydrated: Boolean = false
     private val bootLock = Any()
 
-    private fun rpc(op: String, p: JSONObject = JSONObject()): JSONObject {
+    internal fun rpc(op: String, p: JSONObject = JSONObject()): JSONObject {
         val res = GateClient.rpc(op, p)
         // A missing "ec" reads as -1 and is treated as failure. Only ec == 0 succeeds.
         if (res.optInt("ec", -1) != 0) {
@@ -64,7 +64,7 @@ object Requests {
         }
     }
 
-    private fun fetchBootSync(): JSONObject {
+    internal fun fetchBootSync(): JSONObject {
         // Double-checked: the volatile read avoids the lock once cached, and the second check
         // stops two threads both fetching.
         bootCache?.let { return it }
@@ -164,7 +164,7 @@ object Requests {
         mmkv.encode("server_name", JSONObject().put("data", countries).toString())
     }
 
-    private fun persistMessages(items: JSONArray): JSONArray {
+    internal fun persistMessages(items: JSONArray): JSONArray {
         val messages = JSONArray()
         for (i in 0 until items.length()) {
             // getJSONObject throws on a non-object entry, which aborts the whole batch before
@@ -294,7 +294,7 @@ object Requests {
     /**
      * Same envelope rpc() unpacks: ec 0, em "ok", payload under d.
      */
-    private fun wrapLegacyOk(data: Any?): String = JSONObject()
+    internal fun wrapLegacyOk(data: Any?): String = JSONObject()
         .put("ec", 0)
         .put("em", "ok")
         .put("d", data)
@@ -308,10 +308,10 @@ object Requests {
         lifecycleOwner: LifecycleOwner,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { prepareServiceJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.prepareService(postCallback) }
     }
 
-    private fun wrapNodeItems(items: JSONArray): JSONObject {
+    internal fun wrapNodeItems(items: JSONArray): JSONObject {
         val sorted = (0 until items.length())
             .map { items.getJSONObject(it) }
             .sortedWith(
@@ -337,7 +337,7 @@ object Requests {
         return JSONObject().put("data", JSONObject().put("data", arr))
     }
 
-    private suspend fun raceNodeConnect(selectServer: String?): JSONObject {
+    internal suspend fun raceNodeConnect(selectServer: String?): JSONObject {
         val p = JSONObject()
         // This sentinel label and an empty value both map to "auto"; any other label is sent as
         // the country.
@@ -430,7 +430,7 @@ object Requests {
         }
     }
 
-    private fun fetchNodeList(selectServer: String?): JSONObject {
+    internal fun fetchNodeList(selectServer: String?): JSONObject {
         val p = JSONObject()
         if (!selectServer.isNullOrEmpty() && selectServer != "自动匹配最快网络") {
             p.put("ct", selectServer)
@@ -445,7 +445,7 @@ object Requests {
         country: String,
         onResult: (Boolean, String) -> Unit,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { checkCountryNodesJob(country, onResult) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.checkCountryNodes(country, onResult) }
     }
 
     fun uploadNodeData(lifecycleOwner: LifecycleOwner, host: String) {
@@ -456,7 +456,7 @@ object Requests {
         lifecycleOwner: LifecycleOwner,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { prepareTransferJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.prepareTransfer(postCallback) }
     }
 
     fun updateData(
@@ -471,14 +471,14 @@ object Requests {
         lifecycleOwner: LifecycleOwner,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch { getAJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch { io.ixvabex.shield.util.getA(postCallback) }
     }
 
     fun getA2(
         lifecycleOwner: LifecycleOwner,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch { getA2Job(postCallback) }
+        lifecycleOwner.lifecycleScope.launch { io.ixvabex.shield.util.getA2(postCallback) }
     }
 
     fun initIP(lifecycleOwner: LifecycleOwner) {
@@ -504,7 +504,7 @@ object Requests {
     fun initInstalled(lifecycleOwner: LifecycleOwner, context: Context) {}
 
     /** Fills the legacy alias keys (expired_time, package_type, device_id, show_id …) of an auth JSON. */
-    private fun enrichAuthLegacy(d: JSONObject): JSONObject {
+    internal fun enrichAuthLegacy(d: JSONObject): JSONObject {
         val exp = Utils.jsonExpire(d, "exp", "expired_time")
         val vip = d.optInt("vip", d.optInt("package_type", 0))
         val excess = if (d.has("excess_time") && !d.isNull("excess_time")) {
@@ -538,7 +538,7 @@ object Requests {
      * Writes an auth/session JSON to the token and MMKV.
      * @param logged explicit login state.
      */
-    private fun applyAuth(d: JSONObject, logged: Boolean) {
+    internal fun applyAuth(d: JSONObject, logged: Boolean) {
         // Enrich first so every lookup below can rely on either key name.
         enrichAuthLegacy(d)
         val tk = d.optString("tk", d.optString("token", ""))
@@ -636,13 +636,13 @@ object Requests {
     }
 
     fun refreshProfile(lifecycleOwner: LifecycleOwner, postCallback: PostCallback? = null, force: Boolean = false) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { refreshProfileJob(postCallback, force) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { refreshProfileTask(postCallback, force) }
     }
 
     private val profileFlight = AtomicReference<ProfileFlight?>(null)
 
     /** 并发的 user.profile 请求合并为一次，后到者等待同一结果。 */
-    private fun loadSession(force: Boolean): JSONObject {
+    internal fun loadSession(force: Boolean): JSONObject {
         bindStoredToken()
         ensureAuthSync()
         // Without a token no request is made. Fall back to the stored session, then to the boot
@@ -722,7 +722,7 @@ object Requests {
         postCallback: PostCallback,
     ) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            loginJob(account, password, postCallback, deviceID, channelSource, ip, version)
+            loginCoroutine(account, password, postCallback, deviceID, channelSource, ip, version)
         }
     }
 
@@ -765,7 +765,7 @@ object Requests {
         postCallback: PostCallback,
     ) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            payOrderJob(payType, postCallback, packageId)
+            payOrderCoroutine(payType, postCallback, packageId)
         }
     }
 
@@ -774,7 +774,7 @@ object Requests {
         payOrder: String,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { getOrderResultJob(postCallback, payOrder) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.getOrderResult(postCallback, payOrder) }
     }
 
     fun uploadLog(
@@ -803,11 +803,11 @@ object Requests {
     }
 
     fun getUrl(lifecycleOwner: LifecycleOwner, onDone: ((Boolean) -> Unit)? = null) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { getUrlJob(lifecycleOwner, onDone) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.getUrl(lifecycleOwner, onDone) }
     }
 
     fun getNodeUrl(lifecycleOwner: LifecycleOwner) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { getNodeUrlJob() }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.getNodeUrl() }
     }
 
     fun uploadCloud(context: Context, error: String, lifecycleOwner: LifecycleOwner) {}
@@ -815,7 +815,7 @@ object Requests {
     fun uploadTXT(context: Context, error: String, lifecycleOwner: LifecycleOwner) {}
 
     fun getMessage(lifecycleOwner: LifecycleOwner, postCallback: PostCallback) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { getMessageJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.getMessage(postCallback) }
     }
 
     fun getVipPackages(lifecycleOwner: LifecycleOwner, postCallback: PostCallback) {
@@ -823,7 +823,7 @@ object Requests {
     }
 
     fun getVipList(lifecycleOwner: LifecycleOwner, onDone: Runnable? = null) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { getVipListJob(onDone) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.getVipList(onDone) }
     }
 
     fun getVipList(lifecycleOwner: LifecycleOwner) {
@@ -835,7 +835,7 @@ object Requests {
         password: String,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { modifyPwdJob(postCallback, password) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { modifyPwdCoroutine(postCallback, password) }
     }
 
     fun deleteAccount(
@@ -843,11 +843,11 @@ object Requests {
         password: String,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { deleteAccountJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.deleteAccount(postCallback) }
     }
 
     fun getDevices(lifecycleOwner: LifecycleOwner, postCallback: PostCallback) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { getDevicesJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { io.ixvabex.shield.util.getDevices(postCallback) }
     }
 
     fun getAdUrl(lifecycleOwner: LifecycleOwner) {
@@ -855,7 +855,7 @@ object Requests {
     }
 
     fun freeTrial(lifecycleOwner: LifecycleOwner, postCallback: PostCallback) {
-        lifecycleOwner.lifecycleScope.launch { freeTrialJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch { io.ixvabex.shield.util.freeTrial(postCallback) }
     }
 
     fun getFreeTrialData(lifecycleOwner: LifecycleOwner) {}
@@ -873,14 +873,14 @@ object Requests {
         id: String,
         postCallback: PostCallback,
     ) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { referrerIDJob(postCallback, id) }
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { referrerIdTask(postCallback, id) }
     }
 
     fun getActiveEvent(lifecycleOwner: LifecycleOwner, postCallback: PostCallback) {
-        lifecycleOwner.lifecycleScope.launch { getActiveEventJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch { io.ixvabex.shield.util.getActiveEvent(postCallback) }
     }
 
     fun getActiveNewEvent(lifecycleOwner: LifecycleOwner, postCallback: PostCallback) {
-        lifecycleOwner.lifecycleScope.launch { getActiveNewEventJob(postCallback) }
+        lifecycleOwner.lifecycleScope.launch { io.ixvabex.shield.util.getActiveNewEvent(postCallback) }
     }
 }

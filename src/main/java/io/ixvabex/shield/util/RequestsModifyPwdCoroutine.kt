@@ -10,7 +10,7 @@ internal suspend fun Requests.modifyPwdCoroutine(postCallback: PostCallback, pas
         withContext(Dispatchers.IO) {
             modifyPwdRpc(password)
         }
-        postCallback.onPostComplete(JSONObject().put("code", 1000).toString())
+        postCallback.onPostComplete(JSONObject().put("code", 1000).put("msg", "密码修改成功").toString())
     } catch (e: Exception) {
         postCallback.onPostComplete(JSONObject().put("code", 500).put("msg", e.message).toString())
     }

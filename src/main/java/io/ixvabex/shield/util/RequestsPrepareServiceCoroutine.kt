@@ -12,7 +12,7 @@ internal suspend fun Requests.prepareServiceCoroutine(selectServer: String): Pai
     NodeFetchDiag.dump("prepareService.afterReconnect")
     val tk = Utils.token
     if (tk.isNotEmpty()) {
-        GateClient.setToken(tk)
+        GateClient.token = tk
     } else {
         ensureAuthSync(true)
     }

@@ -1,0 +1,38 @@
+package io.ixvabex.shield.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/** A TextView whose text is drawn rotated by setDegrees about the view's centre. */
+public class LeanTextView extends AppCompatTextView {
+
+    private int degrees;
+
+    public LeanTextView(Context context) {
+        super(context);
+    }
+
+    public LeanTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LeanTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setDegrees(int degrees) {
+        this.degrees = degrees;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.save();
+        canvas.rotate(degrees, getWidth() / 2f, getHeight() / 2f);
+        super.onDraw(canvas);
+        canvas.restore();
+    }
+}
