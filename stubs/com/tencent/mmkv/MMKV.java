@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.tencent.mmkv.MMKV. The served AAR needs a native library built for Android that no
  * JVM here loads, so this keeps the members the app calls and stores their values in one
- * SharedPreferences file, which persists them across starts the way MMKV does.
+ * SharedPreferences file, which persists them across starts the way MMKV does. As with MMKV, every
+ * defaultMMKV() is one store; initialize() points it at the application's file.
  */
 package com.tencent.mmkv;
 
@@ -13,25 +14,16 @@ import java.util.Set;
 
 public class MMKV {
 
-    private static SharedPreferences store;
-    private static String rootDir;
-    private static MMKV instance;
-
-    private final SharedPreferences prefs;
-
-    private MMKV(SharedPreferences prefs) {
-        this.prefs = prefs;
-    }
+    private static SharedPreferences prefs;
+    private static final MMKV instance = new MMKV();
 
     public static String initialize(Context context) {
-        store = context.getApplicationContext().getSharedPreferences("mmkv", Context.MODE_PRIVATE);
-        instance = new MMKV(store);
-        rootDir = context.getFilesDir().getAbsolutePath() + "/mmkv";
-        return rootDir;
+        prefs = context.getApplicationContext().getSharedPreferences("mmkv", Context.MODE_PRIVATE);
+        return context.getFilesDir().getAbsolutePath() + "/mmkv";
     }
 
     public static MMKV defaultMMKV() {
-        if (instance == null) {
+        if (prefs == null) {
             throw new IllegalStateException("You should Call MMKV.initialize() first.");
         }
         return instance;
