@@ -10,6 +10,7 @@ import io.ixvabex.shield.activity.HomeShellActivity
 import io.ixvabex.shield.gatestub.GateStub
 import io.ixvabex.shield.service.ShieldVpnService
 import io.ixvabex.shield.ui.MainFragment
+import io.ixvabex.shield.util.Requests
 import com.tencent.mmkv.MMKV
 import io.ixvabex.shield.corestub.ProxyCore
 import org.greenrobot.eventbus.EventBus
@@ -23,14 +24,25 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 
-/** The system's part that Robolectric lacks: a tun for VpnService.Builder.establish(). */
+/** The system's part that Robolectric lacks: a tun for VpnService.Builder.establish(), and the address
+ * parsing of addAddress/addRoute (android's InetAddress.parseNumericAddress, missing from the JVM). */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    protected fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+
     @Implementation
     protected fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
@@ -49,6 +61,8 @@ abstract class AppTest {
     fun startGate() {
         System.setProperty("shield.gate", "ws://127.0.0.1:${gate.start(0)}")
         ShadowVpnService.setPrepareResult(null)
+        // Requests keeps the boot config for the process's life; each test is a fresh install on its own gate.
+        Requests::class.java.getDeclaredField("bootCache").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -87,9 +101,10 @@ abstract class AppTest {
         home.supportFragmentManager.fragments.filterIsInstance<MainFragment>().firstOrNull()
 
     /** Plays the system: runs the service that the app asked to start. */
-    protected fun runStartedVpnService() {
+    protected fun runStartedVpnService(): Intent {
         var intent: Intent? = null
         waitUntil { shadowOf(app).nextStartedService?.takeIf { it.component?.className == ShieldVpnService::class.java.name }?.also { intent = it } != null }
         Robolectric.buildService(ShieldVpnService::class.java, intent).create().startCommand(0, 1)
+        return intent!!
     }
 }

@@ -204,7 +204,7 @@ public class DeviceManagerActivity extends BaseActivity {
 						userIdForShow = Utils.INSTANCE.getShowUserId();
 					}
 					// The last argument is true for every row except the local device.
-					deviceList.add(new DeviceItem(R.drawable.ic_phone_device,
+					deviceList.add(isLocal ? 0 : deviceList.size(), new DeviceItem(R.drawable.ic_phone_device,
 							getString(R.string.account_device_name, deviceAlia), userIdForShow, did, !isLocal));
 				}
 
