@@ -260,6 +260,10 @@ class MainFragment : Fragment(){
                                     requireContext(), "会员已到期", "请前往开通/续费后继续使用", "开通会员"
                                 ) { openVipPage() }
                             }
+                            errorMsg.contains("暂无") -> {
+                                connectAttemptActive = false
+                                Utils.showCustomToast(requireActivity(), errorMsg)
+                            }
                             else -> showConnectFailRestartDialog()
                         }
                         return

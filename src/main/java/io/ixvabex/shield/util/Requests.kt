@@ -546,6 +546,7 @@ object Requests {
         // carry none.
         if (tk.isNotEmpty()) {
             Utils.token = tk
+            GateClient.token = tk
         }
         mmkv.encode("og_session_json", d.toString())
         rememberBootSess(d)
