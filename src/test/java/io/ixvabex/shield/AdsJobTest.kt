@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -35,10 +34,8 @@ class AdsJobTest : AppTest() {
         banner.performClick()
         assertView(home, "https://www.example.com/promo1")
 
-        // The next start shows the splash image cached by this one, for the configured 3 s from its first frame
-        // (frames run when the clock gets there, instead of running the clock on for endless animations).
+        // The next start shows the splash image cached by this one, for the configured 3 s from its first frame.
         waitUntil { mmkv.decodeBool("ad_splash_ready", false) }
-        ShadowChoreographer.setPaused(true)
         val again = Robolectric.buildActivity(HomeShellActivity::class.java).setup().get()
         val overlay = again.findViewById<View>(R.id.splash_ad_overlay)
         assertEquals(View.VISIBLE, overlay.visibility)

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.ServerSocket
@@ -61,6 +62,9 @@ abstract class AppTest {
     fun startGate() {
         System.setProperty("shield.gate", "ws://127.0.0.1:${gate.start(0)}")
         ShadowVpnService.setPrepareResult(null)
+        // Frames wait for the clock instead of moving it: unpaused, each frame of the home's endless ring
+        // animation advances the clock, and the app's timers (ping fallback, countdown, toasts) race ahead.
+        ShadowChoreographer.setPaused(true)
         // Requests keeps the boot config for the process's life; each test is a fresh install on its own gate.
         Requests::class.java.getDeclaredField("bootCache").apply { isAccessible = true }.set(null, null)
     }

@@ -4,9 +4,7 @@ import io.ixvabex.shield.activity.HomeShellActivity
 import io.ixvabex.shield.service.ShieldVpnService
 import io.ixvabex.shield.util.Utils
 import org.json.JSONObject
-import org.junit.Before
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 
 /** What the home screen's tests share: the app's start as a visitor and the centre button. */
 abstract class HomeSteps : AccountSteps() {
@@ -14,13 +12,6 @@ abstract class HomeSteps : AccountSteps() {
     protected lateinit var home: HomeShellActivity
     protected val fragment get() = mainFragment(home)!!
     protected val running get() = fragment.mainViewModel.isRunning.value == true
-
-    /**
-     * Frames wait for the clock instead of moving it: unpaused, each frame of the home's endless ring
-     * animation advances the clock, and the app's timers (ping fallback, countdown, toasts) race ahead.
-     */
-    @Before
-    fun framesFollowTheClock() = ShadowChoreographer.setPaused(true)
 
     /** The app's start as a visitor, once the device account's membership is stored. */
     protected fun startVisitor(): ActivityController<HomeShellActivity> {

@@ -31,6 +31,7 @@ class NoticesJobTest : AppTest() {
         val screen = Robolectric.buildActivity(NotifyActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerview_notify)
         assertEquals(2, list.adapter!!.itemCount)
+        waitUntil { list.findViewHolderForAdapterPosition(1) != null }
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("线路更新", row.findViewById<TextView>(R.id.tv_notify_type).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.img_is_read).visibility)
