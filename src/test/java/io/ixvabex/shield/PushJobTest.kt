@@ -1,6 +1,7 @@
 package io.ixvabex.shield
 
 import io.ixvabex.shield.corestub.ProxyCore
+import io.ixvabex.shield.gate.GateClient
 import io.ixvabex.shield.service.GatePushService
 import io.ixvabex.shield.util.Utils
 import org.json.JSONObject
@@ -23,6 +24,8 @@ class PushJobTest : HomeSteps() {
         logIn(home, "pushed01")
         connect()
         val push = Robolectric.buildService(GatePushService::class.java).create()
+        // Answered over the socket, so the gate has it among the clients it pushes to.
+        GateClient.rpc("sys.ping", JSONObject())
         try {
             // The account was renewed elsewhere: the pushed session is stored and home shows it.
             val exp = System.currentTimeMillis() + 86_400_000L * 40 + 3_600_000L
