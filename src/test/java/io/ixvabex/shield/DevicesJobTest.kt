@@ -2,7 +2,6 @@ package io.ixvabex.shield
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.ixvabex.shield.activity.DeviceManagerActivity
 import io.ixvabex.shield.activity.HomeShellActivity
 import io.ixvabex.shield.activity.PreLoginActivity
@@ -21,12 +20,11 @@ class DevicesJobTest : AccountSteps() {
         val home = startHome().get()
         gateRpc("auth.register", account("erin0001", Utils.deviceID))
         val duid = gate.session(Utils.deviceID).getLong("uid")
-        logIn(home, "erin0001")
         val other = gateRpc("auth.login", account("erin0001", "did-tablet")).getString("tk")
+        logIn(home, "erin0001")
         home.findViewById<View>(R.id.drawer_login).performClick()
         val screen = open(DeviceManagerActivity::class.java, nextStarted(DeviceManagerActivity::class.java))
-        waitUntilListed(screen)
-        assertEquals(listOf("设备：本机|$duid|false", "设备：did-tablet||true", "设备：未添加设备||false", "设备：未添加设备||false"), shown(screen))
+        waitUntil { shown(screen) == listOf("设备：本机|$duid|false", "设备：did-tablet||true", "设备：未添加设备||false", "设备：未添加设备||false") }
         assertEquals("erin0001", screen.text(R.id.tv_user_name))
         assertEquals(2, mmkv.decodeInt("device_number"))
 
@@ -38,8 +36,7 @@ class DevicesJobTest : AccountSteps() {
         assertEquals("******", screen.text(R.id.tv_password_show))
 
         remove(screen, 1)
-        waitUntilListed(screen)
-        assertEquals(listOf("设备：本机|$duid|false", "设备：未添加设备||false", "设备：未添加设备||false", "设备：未添加设备||false"), shown(screen))
+        waitUntil { shown(screen) == listOf("设备：本机|$duid|false", "设备：未添加设备||false", "设备：未添加设备||false", "设备：未添加设备||false") }
         assertEquals("已移除该设备", toastText(screen))
         assertEquals(4010, gateEnv("user.profile", JSONObject(), other).getInt("ec"))
         assertTrue(Utils.loginStatus)
@@ -52,9 +49,7 @@ class DevicesJobTest : AccountSteps() {
         logIn(open(PreLoginActivity::class.java), "fred0001")
         val token = Utils.token
         val screen = open(DeviceManagerActivity::class.java)
-        waitUntilListed(screen)
-        val names = shown(screen).map { it.substringBefore('|') }
-        assertEquals(listOf("设备：本机", "设备：did-phone", "设备：did-tablet", "设备：未添加设备"), names)
+        waitUntil { shown(screen).map { it.substringBefore('|') } == listOf("设备：本机", "设备：did-phone", "设备：did-tablet", "设备：未添加设备") }
 
         assertFalse("this device has no remove button", shown(screen)[0].endsWith("true"))
         screen.remove(Utils.deviceID)
@@ -65,11 +60,6 @@ class DevicesJobTest : AccountSteps() {
         assertNotEquals(token, Utils.token)
         assertEquals(gate.session(Utils.deviceID).getLong("uid"), mmkv.decodeLong("show_uid", 0L))
         assertEquals(listOf("did-phone", "did-tablet"), devicesOf("fred0001"))
-    }
-
-    private fun waitUntilListed(screen: DeviceManagerActivity) {
-        val refresh = screen.findViewById<SwipeRefreshLayout>(R.id.refresh_device_list)
-        waitUntil { !refresh.isRefreshing }
     }
 
     /** Each row as "name|shown id|remove button visible". */
