@@ -93,11 +93,13 @@ abstract class AppTest {
         }
     }
 
-    /** The app's start, past the one-time guide unless [guide]. */
+    /** The app's start, past the one-time guide unless [guide], until the visitor session is stored. */
     protected fun startHome(guide: Boolean = false): ActivityController<HomeShellActivity> {
         if (!guide) mmkv.encode("guide_shown", true)
         val home = Robolectric.buildActivity(HomeShellActivity::class.java).setup()
         waitUntil { mainFragment(home.get())?.view != null }
+        // Home then signs this device in as a visitor; tests go on from the stored session.
+        waitUntil { mmkv.decodeLong("exp_ts", 0L) > 0L }
         return home
     }
 
