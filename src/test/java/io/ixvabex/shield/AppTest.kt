@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import io.ixvabex.shield.activity.HomeShellActivity
 import io.ixvabex.shield.gatestub.GateStub
@@ -98,8 +99,9 @@ abstract class AppTest {
         if (!guide) mmkv.encode("guide_shown", true)
         val home = Robolectric.buildActivity(HomeShellActivity::class.java).setup()
         waitUntil { mainFragment(home.get())?.view != null }
-        // Home then signs this device in as a visitor; tests go on from the stored session.
-        waitUntil { mmkv.decodeLong("exp_ts", 0L) > 0L }
+        // Home then signs this device in as a visitor; tests go on once its refresh has shown the expiry,
+        // so that it lands before anything a test does next.
+        waitUntil { home.get().findViewById<TextView>(R.id.tv_expired_date).text.isNotEmpty() }
         return home
     }
 

@@ -52,7 +52,8 @@ class RequestsSessionTest : AppTest() {
             // The gate answers nothing while its lock is held, so every caller ends up in flight or waiting.
             val callers = loads.map { f -> thread { f.complete(Requests.loadSession(false)) } }
             waitUntil { callers.all { it.state == Thread.State.WAITING || it.state == Thread.State.TIMED_WAITING } }
-            assertTrue(GateClient.debugState(), GateClient.debugState().contains("pending=1"))
+            // One caller waits, timed, for the gate's reply; the others wait, untimed, for its flight.
+            assertEquals(listOf(Thread.State.WAITING, Thread.State.WAITING, Thread.State.TIMED_WAITING), callers.map { it.state }.sorted())
         }
         loads.forEach { it.get(10, TimeUnit.SECONDS) }
         assertEquals(1, loads.map { it.get().toString() }.toSet().size)
