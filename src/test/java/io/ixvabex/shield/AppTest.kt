@@ -58,6 +58,7 @@ abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val mmkv: MMKV get() = MMKV.defaultMMKV()
     private val nodes = mutableListOf<ServerSocket>()
+    private val services = mutableListOf<ShieldVpnService>()
 
     @Before
     fun startGate() {
@@ -112,7 +113,8 @@ abstract class AppTest {
     protected fun runStartedVpnService(): Intent {
         var intent: Intent? = null
         waitUntil { shadowOf(app).nextStartedService?.takeIf { it.component?.className == ShieldVpnService::class.java.name }?.also { intent = it } != null }
-        Robolectric.buildService(ShieldVpnService::class.java, intent).create().startCommand(0, 1)
+        // Held as the system holds its services; the app keeps only a weak reference.
+        services += Robolectric.buildService(ShieldVpnService::class.java, intent).create().startCommand(0, 1).get()
         return intent!!
     }
 }
