@@ -6,7 +6,7 @@
  * Devices, accounts, sessions, devices per account, referrals, node reports and orders live in memory;
  * the boot config, packages, messages, countries and nodes come from gate-data.json beside this file.
  * Passwords are compared as given. Orders stay unpaid (st 0) until a test calls setOrderStatus.
- * Run: -Dgate.port=8787 (default; 0 = a free port), bound to -Dgate.host (default the loopback address).
+ * Run: -Dgate.port=8787 (default; 0 = a free port).
  */
 package io.ixvabex.shield.gatestub
 
@@ -66,7 +66,7 @@ class GateStub {
     /** Starts serving on [port] (0 = a free one) and answers the bound port. */
     @Synchronized
     fun start(port: Int): Int {
-        val host = System.getProperty("gate.host", InetAddress.getLoopbackAddress().hostAddress)
+        val host = InetAddress.getLoopbackAddress().hostAddress
         val s = Server(host, port)
         s.start(0, true)
         server = s
@@ -97,12 +97,6 @@ class GateStub {
     @Synchronized
     fun lastOrderNumber(): String? = orders.keys.lastOrNull()
 
-    /** Ends the membership of the account of a device id (its device account) or of an account name. */
-    @Synchronized
-    fun expire(didOrAcc: String) {
-        find(didOrAcc).expMs = System.currentTimeMillis() - 1000L
-    }
-
     /** Sets the membership end (epoch ms) of the account of a device id or account name. */
     @Synchronized
     fun setExpiry(didOrAcc: String, expMs: Long) {
@@ -118,7 +112,6 @@ class GateStub {
     }
 
     /** Pushes {"action","msg"} to the clients that last sent [token], or to every client when it is null. */
-    @JvmOverloads
     fun push(action: String, msg: String?, token: String? = null) {
         val frame = JSONObject().put("action", action)
         if (msg != null) frame.put("msg", msg)

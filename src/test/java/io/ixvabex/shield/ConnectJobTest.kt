@@ -106,7 +106,7 @@ class ConnectJobTest : HomeSteps() {
         tapCentre()
         waitUntil { toastText(home) != null }
         assertEquals("当前国家暂无节点，请切换别的国家", toastText(home))
-        gate.expire(Utils.deviceID)
+        gate.setExpiry(Utils.deviceID, System.currentTimeMillis() - 1000L)
         tapCentre()
         waitUntil { dialog()?.text(R.id.title) == "会员已到期" }
         assertFalse(running || mmkv.decodeBool("expire_state"))

@@ -32,7 +32,7 @@ class PushJobTest : HomeSteps() {
             gate.setExpiry("pushed01", exp)
             gate.push("user_update", gate.session("pushed01").toString())
             waitUntil { home.text(R.id.user_account_info) == "标准会员 · 剩余 40 天" }
-            assertEquals(exp / 1000, mmkv.decodeLong("exp_ts"))
+            assertEquals(exp / 1000, mmkv.decodeLong("exp_ts", 0L))
             assertTrue(running && Utils.loginStatus)
             gate.push("package_info", "{\"exp\":true}")
             waitUntil { !running }

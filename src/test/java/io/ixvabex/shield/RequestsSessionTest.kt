@@ -27,7 +27,7 @@ class RequestsSessionTest : AppTest() {
         Requests.applyAuth(device, false)
         assertEquals("t1" to "t1", Utils.token to GateClient.token)
         assertEquals("dev-1", mmkv.decodeString("user_id"))
-        assertEquals(5L, mmkv.decodeLong("device_account_uid"))
+        assertEquals(5L, mmkv.decodeLong("device_account_uid", 0L))
         assertTrue(mmkv.decodeBool("expire_state") && mmkv.decodeBool("pending_new_user_welcome"))
         assertEquals("2" to null, mmkv.decodeString("recommend_sum") to mmkv.decodeString("recommend_hours"))
         assertEquals(listOf("acc_5", 5L, 0), listOf(device.get("device_id"), device.getLong("show_id"), device.get("package_type")))
@@ -35,7 +35,7 @@ class RequestsSessionTest : AppTest() {
         Requests.applyAuth(JSONObject().put("uid", 9).put("acc", "bob").put("vip", 1).put("exp", ""), true)
         assertEquals("t1", Utils.token)
         assertEquals("bob", mmkv.decodeString("username"))
-        assertEquals(9L to 5L, mmkv.decodeLong("show_uid") to mmkv.decodeLong("device_account_uid"))
+        assertEquals(9L to 5L, mmkv.decodeLong("show_uid", 0L) to mmkv.decodeLong("device_account_uid", 0L))
         assertTrue(Utils.loginStatus)
         assertFalse(mmkv.decodeBool("expire_state"))
         // Legacy names are read as well; blank ids get no alias.

@@ -47,7 +47,7 @@ class UtilsRulesTest : AccountSteps() {
         assertTrue(Utils.remainingSeconds() in 5400 - 120..5400)
         assertEquals(RemainingTime("1", "小时"), Utils.calculateRemainingTime(Utils.getExpireTime()))
 
-        gate.expire(did)
+        gate.setExpiry(did, System.currentTimeMillis() - 1000L)
         refresh(home, did)
         assertFalse(Utils.isMembershipActive())
         assertEquals(0, Utils.remainingSeconds())

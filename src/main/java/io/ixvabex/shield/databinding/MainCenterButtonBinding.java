@@ -1,14 +1,11 @@
 package io.ixvabex.shield.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -63,23 +60,6 @@ public final class MainCenterButtonBinding implements ViewBinding {
   @NonNull
   public FrameLayout getRoot() {
     return rootView;
-  }
-
-  @NonNull
-  public static MainCenterButtonBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static MainCenterButtonBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
-    // The parent only supplies layout params. It is attached below, and only when asked, so
-    // attachToParent true with a null parent throws NullPointerException.
-    View root = inflater.inflate(R.layout.main_center_button, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
   }
 
   @NonNull

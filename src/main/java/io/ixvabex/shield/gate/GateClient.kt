@@ -134,7 +134,6 @@ object GateClient {
     }
 
     /** Answers the envelope {ec, em, d}; throws only when the socket or the timeout fails. */
-    @JvmOverloads
     fun rpc(op: String, p: JSONObject, timeoutMs: Long = 15000L): JSONObject {
         val deadline = System.currentTimeMillis() + timeoutMs
         val l = link()

@@ -1,12 +1,9 @@
 package io.ixvabex.shield.util
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
@@ -337,21 +334,9 @@ object Utils {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text ?: ""))
     }
 
-    /** Opens uri with whatever app handles it; logs when none does. */
-    fun openUri(context: Context, uri: String?) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri ?: ""))
-        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        try {
-            context.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            OgLog.w("openUri: no app for $uri")
-        }
-    }
+    /** Opens uri with whatever app handles it, as AdManager.openLink does. */
+    fun openUri(context: Context, uri: String?) = AdManager.openLink(context, uri)
 
     /** Opens the help page the boot config stored as help_url; nothing while none is stored. */
-    fun openHelpUrl(context: Context) {
-        val url = mmkv.decodeString("help_url", "") ?: ""
-        if (url.isBlank()) return
-        openUri(context, url)
-    }
+    fun openHelpUrl(context: Context) = AdManager.openLink(context, mmkv.decodeString("help_url", ""))
 }
