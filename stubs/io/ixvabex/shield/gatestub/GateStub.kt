@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's backend, "the gate" (the product's server, which can't be had). It speaks the
- * gate protocol of ../shared/DESIGN.md on ONE port of the loopback address: WebSocket /ws (requests
+ * gate protocol on ONE port of the loopback address: WebSocket /ws (requests
  * {"id","op","p","tk"}, replies {"id","ec","em","d"}, pushes {"action","msg"}) and HTTP POST /rpc (same
  * body, same envelope); GET /ad/<name>.png serves generated images for the ad slots of the boot config.
  * Devices, accounts, sessions, devices per account, referrals, node reports and orders live in memory;
  * the boot config, packages, messages, countries and nodes come from gate-data.json beside this file.
- * Passwords are compared as given. Orders stay unpaid (st 0) until a test calls setOrderStatus.
+ * Passwords are compared as given. Orders stay unpaid (st 0) until a test calls setOrderStatus; a paid
+ * order of a bound friend gives the referrer 20 % of the plan's time.
  * Run: -Dgate.port=8787 (default; 0 = a free port).
  */
 package io.ixvabex.shield.gatestub
@@ -81,16 +82,29 @@ class GateStub {
         sockets.clear()
     }
 
-    /** Moves an order to [st] (1 processing, 2 paid); reaching 2 credits the package's days and grade once. */
+    /**
+     * Moves an order to [st] (1 processing, 2 paid); reaching 2 credits the package's days and grade once, and
+     * 20 % of those hours to the buyer's referrer.
+     */
     @Synchronized
     fun setOrderStatus(ono: String, st: Int) {
         val o = orders[ono] ?: throw IllegalArgumentException("no order $ono")
         if (st == 2 && o.st != 2) {
             val a = o.account
-            a.expMs = maxOf(a.expMs, System.currentTimeMillis()) + o.item.optInt("days") * 24 * HOUR_MS
+            val hours = o.item.optInt("days") * 24
+            extend(a, hours)
             a.vip = o.item.optInt("vip")
+            accounts[a.referrer]?.let {
+                val share = hours * REFER_PERCENT / 100
+                it.recommendHours += share
+                extend(it, share)
+            }
         }
         o.st = st
+    }
+
+    private fun extend(a: Account, hours: Int) {
+        a.expMs = maxOf(a.expMs, System.currentTimeMillis()) + hours * HOUR_MS
     }
 
     /** The number of the newest order, or null. */
@@ -318,11 +332,8 @@ class GateStub {
         val ref = rid.toLongOrNull()?.let { accounts[it] } ?: throw GateError(4041, "推荐人不存在")
         if (ref === a) throw GateError(4001, "不能绑定自己")
         if (a.referrer != 0L) throw GateError(4091, "已绑定过推荐人")
-        val hours = data.getInt("refer_hours")
         a.referrer = ref.uid
         ref.recommendSum++
-        ref.recommendHours += hours
-        ref.expMs = maxOf(ref.expMs, System.currentTimeMillis()) + hours * HOUR_MS
         return JSONObject().put("msg", "推荐绑定成功")
     }
 
@@ -420,6 +431,8 @@ class GateStub {
         private const val DATA_FILE = "gate-data.json"
         private const val JSON_MIME = "application/json; charset=utf-8"
         private const val HOUR_MS = 3600_000L
+        /** The referrer's share of a bound friend's paid plan, as the app's referral screens state it. */
+        private const val REFER_PERCENT = 20
         private val PUBLIC_OPS = setOf(
             "sys.ping", "cfg.boot", "cfg.official", "pkg.list", "user.messages", "node.countries",
             "auth.device", "auth.register", "auth.login",

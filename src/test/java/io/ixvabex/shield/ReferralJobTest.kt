@@ -36,13 +36,16 @@ class ReferralJobTest : AccountSteps() {
         val referrer = gateRpc("auth.register", account("refer001", "did-refer"))
         val friend = gateRpc("auth.register", account("friend01", "did-friend"))
         gateRpc("user.bind_referrer", JSONObject().put("rid", referrer.getLong("uid").toString()), friend.getString("tk"))
+        // The reward comes with the friend's paid order: 20 % of the 30-day plan, 144 hours, shown as days.
+        val ono = gateRpc("order.create", JSONObject().put("pid", 1).put("pt", "alipay"), friend.getString("tk")).getString("ono")
+        gate.setOrderStatus(ono, 2)
         logIn(home, "refer001")
         val uid = referrer.getLong("uid").toString()
 
         home.findViewById<View>(R.id.drawer_recommend).performClick()
         val screen = Robolectric.buildActivity(RecommendActivity::class.java, nextStarted(RecommendActivity::class.java)).setup().get()
         waitUntil { screen.findViewById<TextView>(R.id.tv_recommended_number).text.toString() == "1人" }
-        assertEquals("24小时", screen.findViewById<TextView>(R.id.tv_given_days).text.toString())
+        assertEquals("6天", screen.findViewById<TextView>(R.id.tv_given_days).text.toString())
         assertTrue(screen.findViewById<TextView>(R.id.tv_recommend_rules).text.contains("($uid)"))
 
         screen.findViewById<View>(R.id.btn_share_by_url).performClick()
@@ -88,7 +91,7 @@ class ReferralJobTest : AccountSteps() {
         waitUntil { (ShadowDialog.getLatestDialog() as? CustomDialog)?.findViewById<TextView>(R.id.title)?.text == "绑定成功" }
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
         assertEquals("推荐绑定成功", dialog.findViewById<TextView>(R.id.content).text.toString())
-        assertTrue(gate.session("refer001").getLong("exp_ts") * 1000 > System.currentTimeMillis())
+        assertEquals("binding alone gives the referrer no time", 0L, gate.session("refer001").getLong("exp_ts"))
         assertEquals(0, mmkv.decodeInt("newUser", -1))
         dialog.findViewById<View>(R.id.btn_right).performClick()
         assertTrue(screen.isFinishing)
