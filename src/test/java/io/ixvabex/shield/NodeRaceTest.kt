@@ -37,6 +37,21 @@ class NodeRaceTest : AppTest() {
     }
 
     @Test
+    fun aLateSocketStillWinsWhenHttpFailsFirst() {
+        Requests.ensureAuthSync()
+        val tk = GateClient.token
+        val nodes = synchronized(GateClient) {
+            val race = CompletableFuture.supplyAsync { race("新加坡") }
+            // The HTTP twin, sent at 1.5 s without a session, is refused; the stalled socket then sends with it.
+            GateClient.token = null
+            Thread.sleep(2500)
+            GateClient.token = tk
+            race
+        }.get(10, TimeUnit.SECONDS)
+        assertEquals(listOf("新加坡"), countries(nodes))
+    }
+
+    @Test
     fun bothFailingRethrowTheLastError() {
         GateClient.token = null
         try {

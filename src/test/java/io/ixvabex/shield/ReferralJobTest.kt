@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -69,9 +70,18 @@ class ReferralJobTest : AccountSteps() {
         val saved = shadowOf(app.contentResolver).insertStatements.last().contentValues
         assertTrue(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("ShieldApp_QR_"))
         assertEquals(listOf(0xFF, 0xD8), jpeg.toByteArray().take(2).map { it.toInt() and 0xFF })
+        qr.findViewById<View>(R.id.img_telegram).performClick()
+        assertEquals("https://t.example.com/shield", shadowOf(app).nextStartedActivity.dataString)
 
         screen.findViewById<View>(R.id.card_recommend_list).performClick()
         Robolectric.buildActivity(RecommendListActivity::class.java, nextStarted(RecommendListActivity::class.java)).setup()
+    }
+
+    @Test
+    fun telegramTapBeforeTheLinkIsCachedOpensNothing() {
+        val qr = Robolectric.buildActivity(QrLocalSaveActivity::class.java).setup().get()
+        qr.findViewById<View>(R.id.img_telegram).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

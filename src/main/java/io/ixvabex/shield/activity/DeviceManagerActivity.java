@@ -153,6 +153,8 @@ public class DeviceManagerActivity extends BaseActivity {
 				if (data == null) {
 					addLocalDeviceRow();
 					refreshDeviceList.setRefreshing(false);
+					adapter = new DeviceAdapter(deviceList, this);
+					recyclerViewDeviceList.setAdapter(adapter);
 					return;
 				}
 
@@ -260,6 +262,7 @@ public class DeviceManagerActivity extends BaseActivity {
 		tvUserName.setText(Utils.INSTANCE.getUsername());
 		//密码隐藏
 		hideOrShow(false);
+		isShow = false;
 		//续费/等级
 		boolean isSub = mmkv.decodeBool("expire_state");
 		if (!isSub) {

@@ -110,8 +110,12 @@ public class QrLocalSaveActivity extends BaseActivity {
         });
         ImageView imgTg= findViewById(R.id.img_telegram);
         imgTg.setOnClickListener(v->{
-            // The Telegram link is read from the cache each time the icon is tapped.
-            openUrlForIntent(mmkv.decodeString("tg_url"));
+            // The Telegram link is read from the cache each time the icon is tapped; until the
+            // boot config has cached one, the tap does nothing.
+            String tgUrl = mmkv.decodeString("tg_url", "");
+            if (!tgUrl.isEmpty()) {
+                openUrlForIntent(tgUrl);
+            }
         });
     }
 
@@ -153,15 +157,19 @@ public class QrLocalSaveActivity extends BaseActivity {
 
         try {
             OutputStream fos = resolver.openOutputStream(uri);
-            // If no stream is returned, nothing is written and no message is shown.
+            // If no stream is returned, nothing is written, the empty entry is removed and no
+            // message is shown.
             if (fos != null) {
                 // 使用 JPEG 格式
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
                 Utils.INSTANCE.showCustomToast(this,"保存成功", 3000L);
+            } else {
+                resolver.delete(uri, null, null);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(uri, null, null);
             Utils.INSTANCE.showCustomToast(this,"保存失败", 3000L);
         }
     }

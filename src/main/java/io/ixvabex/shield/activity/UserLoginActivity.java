@@ -486,22 +486,13 @@ public class UserLoginActivity extends BaseActivity {
                                 int excessTime = data.optInt("excess_time", Utils.INSTANCE.remainingSeconds(expired_time));
                                 int excess_time = excessTime > 0 ? 1 : 0;
                                 String phase = data.optString("phase");
+                                // The account and password this login was sent with; after a
+                                // register the login fields are empty.
                                 if (name == null || name.isEmpty() || "null".equalsIgnoreCase(name)) {
-                                    if (tieLoginUsername != null && tieLoginUsername.getText() != null) {
-                                        name = tieLoginUsername.getText().toString().trim();
-                                    } else if (tieRegisterUsername != null && tieRegisterUsername.getText() != null) {
-                                        name = tieRegisterUsername.getText().toString().trim();
-                                    } else {
-                                        name = "";
-                                    }
+                                    name = username.trim();
                                 }
                                 mmkv.encode("username", name);
-                                String savedPassword = "";
-                                if (tieLoginPassword != null && tieLoginPassword.getText() != null) {
-                                    savedPassword = tieLoginPassword.getText().toString();
-                                } else if (tieRegisterPassword != null && tieRegisterPassword.getText() != null) {
-                                    savedPassword = tieRegisterPassword.getText().toString();
-                                }
+                                String savedPassword = password;
                                 if (!savedPassword.isEmpty()) {
                                     mmkv.encode("password", savedPassword);
                                 }

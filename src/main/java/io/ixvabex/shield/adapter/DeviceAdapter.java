@@ -1,5 +1,6 @@
 package io.ixvabex.shield.adapter;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         // dialog_left_btn_color name color.
         if(position==1&&!deviceItem.isShowRemove()){
             holder.tvDeviceName.setTextColor(ContextCompat.getColor(mActivity,R.color.dialog_left_btn_color));
+        }else{
+            // A recycled holder may carry that color from an earlier row.
+            holder.tvDeviceName.setTextColor(holder.nameColor);
         }
         // A null or empty gid hides the gid view, and GONE also gives up its space in the row.
         if(deviceItem.getGid()==null||deviceItem.getGid().isEmpty()){
@@ -111,11 +115,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         TextView tvDeviceName;
         TextView tvGid;
         TextView tvRemoveDevice;
+        ColorStateList nameColor;
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
             ivDeviceImg = itemView.findViewById(R.id.iv_device_img);
             tvDeviceName = itemView.findViewById(R.id.tv_device_name);
+            nameColor = tvDeviceName.getTextColors();
             tvGid = itemView.findViewById(R.id.tv_gid);
             tvRemoveDevice=itemView.findViewById(R.id.tv_remove_device);
         }

@@ -73,8 +73,8 @@ public class VipAdapter extends RecyclerView.Adapter<VipAdapter.VipViewHolder> {
             holder.serviceOriginalPrice.setVisibility(View.VISIBLE);
             holder.servicePrice.setText(item.getServiceDiscountPrice());
             holder.serviceOriginalPrice.setText(item.getServicePrice());
-            // setPaintFlags replaces every paint flag, leaving strike-through as the only one.
-            holder.serviceOriginalPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added to the paint flags the view already has.
+            holder.serviceOriginalPrice.setPaintFlags(holder.serviceOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             //如果两个价格是相等的话，就不显示原价了
             if(item.getServiceDiscountPrice().equals(item.getServicePrice())){
                 holder.serviceOriginalPrice.setVisibility(View.GONE);

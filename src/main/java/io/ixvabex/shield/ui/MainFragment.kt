@@ -330,12 +330,12 @@ class MainFragment : Fragment(){
                     // 对前 5 个节点测速，最先返回有效延迟的节点用于连接
                     val loopLen = nodeArray.length().coerceAtMost(5)
                     for (i in 0 until loopLen) {
-                        // getString throws when content, porxy, host or language is missing on any
-                        // of the first five nodes. That ends the loop and moves to the catch
-                        // below.
+                        // getString throws when content, host or language is missing on any of
+                        // the first five nodes. That ends the loop and moves to the catch below.
+                        // A missing porxy is a direct node, as for the fallback above.
                         val node = nodeArray.getJSONObject(i)
                         val nodeContent = node.getString("content")
-                        val nodePorxy = node.getString("porxy")
+                        val nodePorxy = node.optString("porxy")
                         val nodeHost = node.getString("host")
                         val nodeLanguage = node.getString("language")
                         val nodeNid = node.optInt("nid", 0)
@@ -414,9 +414,9 @@ class MainFragment : Fragment(){
             }
         }
 
-        // Bound to the activity's lifecycle rather than the view's, so it is not removed in
-        // onDestroyView.
-        mainViewModel.getIsLoggedOut()?.observe(requireActivity()) { isLoggedOut ->
+        // Bound to the view's lifecycle like the observers around it, so a recreated view does
+        // not add a second one.
+        mainViewModel.getIsLoggedOut()?.observe(viewLifecycleOwner) { isLoggedOut ->
             if (isLoggedOut == true) {
                 updateUserData(true)
             }

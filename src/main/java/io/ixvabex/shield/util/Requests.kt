@@ -10,6 +10,7 @@ import io.ixvabex.shield.gate.GateClient
 import io.ixvabex.shield.gate.NodeFetchDiag
 import io.ixvabex.shield.handler.PostCallback
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
@@ -349,6 +350,8 @@ object Requests {
         val ct = p.optString("ct", "auto")
         val deferred = CompletableDeferred<JSONObject>()
         val lastErr = Ref.ObjectRef<Exception?>()
+        // The race fails only when both branches have failed.
+        val failures = AtomicInteger()
         val t0 = System.currentTimeMillis()
         NodeFetchDiag.dump("race.start ct=$ct")
 
@@ -367,6 +370,7 @@ object Requests {
                     lastErr.element = e
                     NodeFetchDiag.log("wss FAIL ${e.message} +${System.currentTimeMillis() - t0}ms")
                     // 不立即抛：交由 select 决定是否改走 HTTP
+                    if (failures.incrementAndGet() == 2) deferred.completeExceptionally(e)
                 }
             }
 
@@ -391,9 +395,9 @@ object Requests {
                     } catch (e: Exception) {
                         lastErr.element = e
                         NodeFetchDiag.log("http FAIL ${e.message} +${System.currentTimeMillis() - t0}ms")
-                        // Whichever branch settles deferred first, with a value or this error,
-                        // decides the race. Later complete calls return false and are ignored.
-                        deferred.completeExceptionally(lastErr.element!!)
+                        // A value from either branch wins; this error ends the race only when
+                        // the WSS branch has failed too. Later complete calls are ignored.
+                        if (failures.incrementAndGet() == 2) deferred.completeExceptionally(e)
                     }
                 }
                 // HttpURLConnection 并行对照

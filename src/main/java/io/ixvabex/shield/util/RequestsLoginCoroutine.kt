@@ -1,6 +1,7 @@
 package io.ixvabex.shield.util
 
 import io.ixvabex.shield.handler.PostCallback
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -31,6 +32,8 @@ internal suspend fun Requests.loginCoroutine(
                 .put("data_plain", data)
                 .toString()
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         postCallback.onPostComplete(
             JSONObject()

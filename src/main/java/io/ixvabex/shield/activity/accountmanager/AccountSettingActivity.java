@@ -139,6 +139,7 @@ public class AccountSettingActivity extends BaseActivity {
                         Utils.INSTANCE.showCustomToast(AccountSettingActivity.this,msg,3000L);
                     }catch (Exception e){
                         e.printStackTrace();
+                        Utils.INSTANCE.showCustomToast(AccountSettingActivity.this,e.getMessage(),3000L);
                     }
                 }
             });

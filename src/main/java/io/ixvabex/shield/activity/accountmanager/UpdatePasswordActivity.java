@@ -182,6 +182,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     OgLog.d("更新密码报错: " + e.getMessage());
+                    Utils.INSTANCE.showCustomToast(UpdatePasswordActivity.this,e.getMessage(),3000L);
                 }
             }
         });
