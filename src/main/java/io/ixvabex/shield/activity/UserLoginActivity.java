@@ -492,9 +492,8 @@ public class UserLoginActivity extends BaseActivity {
                                     name = username.trim();
                                 }
                                 mmkv.encode("username", name);
-                                String savedPassword = password;
-                                if (!savedPassword.isEmpty()) {
-                                    mmkv.encode("password", savedPassword);
+                                if (!password.isEmpty()) {
+                                    mmkv.encode("password", password);
                                 }
                                 mmkv.encode("vip_grade", vip_grade);
                                 Utils.INSTANCE.persistExpire(expired_time, data.optLong("exp_ts", 0));
