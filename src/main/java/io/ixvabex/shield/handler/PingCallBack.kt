@@ -2,5 +2,5 @@ package io.ixvabex.shield.handler
 
 /** Receives the measured delay of one node in ms; -1 or less when the test failed. */
 interface PingCallBack {
-    fun onPostComplete(delay: Long)
+    fun onPingResult(delay: Long)
 }

@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
@@ -125,11 +124,11 @@ class MainFragment : Fragment(){
         val preset = SettingsManager.getRoutingRulesetsPreset()
         // 月卡/未开通不能使用全球代理（preset=2），改用 preset=0
         val vipGrade = mmkv.decodeInt("vip_grade", 0)
-        val vipExpire = mmkv.decodeBool("expire_state", false)
+        val membershipValid = mmkv.decodeBool("expire_state", false)
         // expire_state is true while the membership is valid; updateUserData and refreshAsVisitor
         // store it that way. So preset 2 is kept only for grade 1 with an active membership, and
         // every other case resets to preset 0.
-        val vipOk = vipExpire && vipGrade == 1
+        val vipOk = membershipValid && vipGrade == 1
         val effectivePreset = if (preset == 2 && !vipOk)
             0 else preset
         SettingsManager.resetRoutingRulesetsFromPresets(requireContext(), effectivePreset)
@@ -150,7 +149,7 @@ class MainFragment : Fragment(){
         userAccountInfo = binding.clBottom.userAccountInfo
 
         binding.includeCenterButton.rlDisConn.setOnClickListener {
-            checkVpnPermission()
+            toggleConnection()
         }
 
         // 节点探针已停用：按钮与文本隐藏
@@ -204,7 +203,7 @@ class MainFragment : Fragment(){
         // 会员未激活：给点击连接时的「连接中」反馈，再提示到期/开通（避免点击后无任何反应）
         if (!Utils.isMembershipActive()) {
             startCountdown()
-            changHomeImageSpeed(1300, 1800, 2000)
+            changeHomeImageSpeed(1300, 1800, 2000)
             // Shows about 600 ms of connecting animation before reverting and showing the expiry
             // dialog, so the tap gets visible feedback.
             Handler(Looper.getMainLooper()).postDelayed({
@@ -220,10 +219,8 @@ class MainFragment : Fragment(){
         // it, so its countdown ends without the restart dialog.
         connectAttemptActive = true
         startCountdown()
-        changHomeImageSpeed(1300, 1800, 2000)
-        var contentString = ""
+        changeHomeImageSpeed(1300, 1800, 2000)
         var countryGroup = ""
-        var porxyString = ""
 
         Requests.prepareService(this, object : PostCallback {
             override fun onPostComplete(result: String?) {
@@ -281,8 +278,8 @@ class MainFragment : Fragment(){
                     if (nodeArray.length() == 0) {
                         connectAttemptActive = false
                         serviceNoConnect()
-                        val currentSelect = mmkv.decodeString("select_server", "自动匹配最快网络")
-                        val msg = if (currentSelect != null && currentSelect != "自动匹配最快网络") {
+                        val currentSelect = mmkv.decodeString("select_server", SelectLineActivity.AUTO_LINE)
+                        val msg = if (currentSelect != null && currentSelect != SelectLineActivity.AUTO_LINE) {
                             "当前国家暂无节点，请切换别的国家"
                         } else {
                             "暂无可用节点"
@@ -298,8 +295,6 @@ class MainFragment : Fragment(){
                     val host = firstNode.optString("host")
                     val language = firstNode.optString("language")
                     val nid = firstNode.optInt("nid", 0)
-                    contentString = content
-                    porxyString = porxy
                     this@MainFragment.host = host
                     countryGroup = language
 
@@ -340,7 +335,7 @@ class MainFragment : Fragment(){
                         val nodeLanguage = node.getString("language")
                         val nodeNid = node.optInt("nid", 0)
                         realPingTest(nodeContent, object : PingCallBack {
-                            override fun onPostComplete(delay: Long) {
+                            override fun onPingResult(delay: Long) {
                                 // A delay of 0 or less is a failed test; startRealPing returns -1
                                 // when the config cannot be built. Such results are ignored so a
                                 // slower valid node can still win.
@@ -439,11 +434,11 @@ class MainFragment : Fragment(){
      * 测试网络延迟（Ping）
      * 基于指定服务器配置发起一次真实延迟测试，回调至 [pingCallBack]。
      */
-    private fun realPingTest(str: String, pingCallBack: PingCallBack){
+    private fun realPingTest(nodeContent: String, pingCallBack: PingCallBack){
         // The real ping runs on the IO dispatcher, and the launch is bound to the fragment's
         // lifecycle.
         lifecycleScope.launch (Dispatchers.IO){
-            realPingTest(str, this@MainFragment, pingCallBack)
+            realPingTest(nodeContent, this@MainFragment, pingCallBack)
         }
     }
 
@@ -494,8 +489,8 @@ class MainFragment : Fragment(){
                     }
                     //将转换节点连接网络
                     for(i in 0 until len){
-                        val iterator = transferJson.getJSONObject(i)
-                        val server = iterator.optString("server")
+                        val relay = transferJson.getJSONObject(i)
+                        val server = relay.optString("server")
                         // A relay entry with a blank server falls back to the direct node instead
                         // of starting with an empty relay.
                         if (server.isBlank()) {
@@ -694,7 +689,7 @@ class MainFragment : Fragment(){
                             expiredTime.ifEmpty { "未开通" }
                         )
                         // 服务端剩余时间（缺省按本地到期时间计算）
-                        val refreshedExpired = d.optInt("excess_time", Utils.remainingSeconds(expiredTime)) > 0
+                        val hasServerTimeLeft = d.optInt("excess_time", Utils.remainingSeconds(expiredTime)) > 0
                         // optString returns the text "null" for a JSON null, so that value is not
                         // stored as a name.
                         if (username.isNotEmpty() && !username.equals("null", ignoreCase = true)) {
@@ -705,8 +700,8 @@ class MainFragment : Fragment(){
 
                         Utils.persistExpire(expiredTime, d.optLong("exp_ts", 0L))
                         // 服务端剩余时间 > 0 或本地仍在有效期内即视为会员有效
-                        val isVipExpire = refreshedExpired || Utils.isMembershipActive()
-                        mmkv.encode("expire_state", isVipExpire)
+                        val membershipActive = hasServerTimeLeft || Utils.isMembershipActive()
+                        mmkv.encode("expire_state", membershipActive)
                         mmkv.encode("recommend_sum", recommendSum)
                         mmkv.encode("recommend_hours", recommendHours)
                         mmkv.encode("recommend_text", recommendText)
@@ -738,10 +733,10 @@ class MainFragment : Fragment(){
                         requireActivity().findViewById<TextView>(R.id.user_account_name)?.text = Utils.getUsername()
 
                         //改变背景及字体颜色，是否到期、用时、颜色(按过期、白金、黄金来设)
-                        changeProfileView(isVipExpire, vipType)
+                        changeProfileView(membershipActive, vipType)
                         //刷新会员状态栏
                         refreshMembershipBar()
-                        Requests.getUrl(requireActivity() as LifecycleOwner)
+                        Requests.getUrl(requireActivity())
                     } catch (e: Exception) {
                         OgLog.d("用户资料刷新报错: ${e.message}")
                     }
@@ -774,11 +769,11 @@ class MainFragment : Fragment(){
                     val expiredTime = Utils.jsonExpire(d, "expired_time", "exp")
 
                     // 与正式登录刷新口径一致：剩余时间 > 0 即会员有效
-                    val isVipExpire = d.optInt("excess_time", Utils.remainingSeconds(expiredTime)) > 0
+                    val membershipActive = d.optInt("excess_time", Utils.remainingSeconds(expiredTime)) > 0
 
                     mmkv.encode("vip_grade", vip)
                     Utils.persistExpire(expiredTime, d.optLong("exp_ts", 0L))
-                    mmkv.encode("expire_state", isVipExpire)
+                    mmkv.encode("expire_state", membershipActive)
                     mmkv.encode("recommend_sum", d.optString("recommend_sum", "0"))
                     mmkv.encode("recommend_hours", d.optString("recommend_hours", "0"))
                     mmkv.encode("recommend_text", d.optString("recommend_text", ""))
@@ -793,7 +788,7 @@ class MainFragment : Fragment(){
                     )
                     userId.text = Utils.showUserId
                     userInstallTip(d.optInt("new_user", 0))
-                    changeProfileView(isVipExpire, vip)
+                    changeProfileView(membershipActive, vip)
                     refreshMembershipBar()
                 } catch (e: Exception) {
                     OgLog.d("游客刷新报错: ${e.message}")
@@ -812,7 +807,7 @@ class MainFragment : Fragment(){
         homeImageView4.setImageResource(R.drawable.is_speeding_blue)
         tvVpnState.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.vector_vpn_conn, 0, 0)
         tvVpnState.text = getString(R.string.main_btn_stop)
-        changHomeImageSpeed(3000, 6000, 9000)
+        changeHomeImageSpeed(3000, 6000, 9000)
 
         TextViewCompat.setCompoundDrawableTintList(tvVpnState, ContextCompat.getColorStateList(requireContext(), R.color.vpn_stop_select))
         tvVpnState.setTextColor(ContextCompat.getColorStateList(requireContext(), R.color.vpn_stop_select))
@@ -821,8 +816,8 @@ class MainFragment : Fragment(){
     // 服务器没有连接，修改为红色按钮
     private fun serviceNoConnect() {
         hideCountdown()
-        changHomeImageRed()
-        changHomeImageSpeed(3000, 6000, 9000)
+        changeHomeImageRed()
+        changeHomeImageSpeed(3000, 6000, 9000)
 
         TextViewCompat.setCompoundDrawableTintList(tvVpnState, ContextCompat.getColorStateList(requireContext(), R.color.vpn_start_select))
         tvVpnState.setTextColor(ContextCompat.getColorStateList(requireContext(), R.color.vpn_start_select))
@@ -884,7 +879,7 @@ class MainFragment : Fragment(){
         }
     }
 
-    private fun changHomeImageRed() {
+    private fun changeHomeImageRed() {
         homeImageView1.setImageResource(R.drawable.un_speed_one)
         homeImageView2.setImageResource(R.drawable.un_speed_two)
         homeImageView3.setImageResource(R.drawable.un_speed_three)
@@ -894,13 +889,13 @@ class MainFragment : Fragment(){
     }
 
     /** 速度动画控制 */
-    private fun changHomeImageSpeed(duration1: Long, duration2 : Long,duration3 :Long){
+    private fun changeHomeImageSpeed(duration1: Long, duration2 : Long,duration3 :Long){
         homeImageView1.startRotation(duration1)
         homeImageView2.startRotation(duration2)
         homeImageView3.startRotation(duration3)
     }
     // 连接倒计时
-    private var countdownHandler: android.os.Handler? = null
+    private var countdownHandler: Handler? = null
     private var countdownRunnable: Runnable? = null
 
     /**
@@ -918,7 +913,7 @@ class MainFragment : Fragment(){
         tvConnCount.text = countdown.toString()
 
         // 使用主线程 Handler 驱动倒计时
-        countdownHandler = android.os.Handler(android.os.Looper.getMainLooper())
+        countdownHandler = Handler(Looper.getMainLooper())
         countdownRunnable = object : Runnable {
             override fun run() {
                 // If VPN is running, cancel the connecting countdown
@@ -974,12 +969,12 @@ class MainFragment : Fragment(){
     }
 
     /** 修改用户资料界面，根据有无登录、有无到期、等级 */
-    internal fun changeProfileView(isExpire:Boolean, vip:Int) {
+    internal fun changeProfileView(isActive:Boolean, vip:Int) {
 
         // Grade 2 and any other non-1 grade show the same standard label and colour; only expiry
         // and grade 1 differ.
         val (levelText, color) = when {
-            !isExpire -> "已过期" to R.color.defaultColor
+            !isActive -> "已过期" to R.color.defaultColor
             vip == 1 -> getString(R.string.user_lvl_platinum) to R.color.platinum
             vip == 2 -> getString(R.string.user_lvl_standard) to R.color.dialog_button_color
             else -> getString(R.string.user_lvl_standard) to R.color.dialog_button_color
@@ -988,11 +983,11 @@ class MainFragment : Fragment(){
 
         // Logged-in and visitor states use separate icon sets, and visitors have no platinum icon.
         val resId = if (Utils.loginStatus){
-            if (!isExpire) R.drawable.login_expired
+            if (!isActive) R.drawable.login_expired
             else if (vip == 1) R.drawable.login_platinum
             else R.drawable.login_bronze
         } else{
-            if (!isExpire) R.drawable.unlogin_expired
+            if (!isActive) R.drawable.unlogin_expired
             else R.drawable.unlogin_bronze
         }
 
@@ -1004,14 +999,14 @@ class MainFragment : Fragment(){
         accountProfile.setAccountLevelImage(levelImage)
 
         //拉取消息，刷新通知角标
-        Requests.getMessage(requireActivity() as LifecycleOwner, object : PostCallback {
+        Requests.getMessage(requireActivity(), object : PostCallback {
             override fun onPostComplete(result: String?) {
                 (activity as? HomeShellActivity)?.initNotifyUI()
                 toolbarReadState()
             }
         })
 
-        Requests.getFreeTrialData(requireActivity() as LifecycleOwner)
+        Requests.getFreeTrialData(requireActivity())
     }
 
     //初始化屏幕宽度 方便动画控制
@@ -1083,8 +1078,8 @@ class MainFragment : Fragment(){
 
     private fun currentLineState(isConnect: Boolean){
         // A missing selection is treated as the automatic choice.
-        val currentLineGet = mmkv.decodeString("select_server") ?: "自动匹配最快网络"
-        if(currentLineGet ==  "自动匹配最快网络"){
+        val currentLineGet = mmkv.decodeString("select_server") ?: SelectLineActivity.AUTO_LINE
+        if(currentLineGet ==  SelectLineActivity.AUTO_LINE){
             // autoCountry is shown only while connected; it holds the language of the last node
             // that was started.
             if(isConnect){
@@ -1112,13 +1107,10 @@ class MainFragment : Fragment(){
     /** 新用户首次安装弹窗 + 控制「输入推荐人」按钮显示（每次安装只提示一次；newUser 跨启动持久化）*/
     internal fun userInstallTip(newUser: Int) {
         val drawerEdit = requireActivity().findViewById<Button>(R.id.drawer_input_referrerID)
-        //8   View.GONE  (完全隐藏，不占空间)
-        //4   View.INVISIBLE (隐藏，但占位)
-        //0   View.VISIBLE (显示)
         val installTime = appFirstInstallTime()
-        val installDay = mmkv.decodeLong("welcome_tip_install", -1L)
+        val tippedInstallTime = mmkv.decodeLong("welcome_tip_install", -1L)
         // 同一次安装只提示一次
-        val alreadyTipped = installDay == installTime && installTime > 0L
+        val alreadyTipped = tippedInstallTime == installTime && installTime > 0L
 
         if (alreadyTipped) {
             // 已提示过：按钮可见性跟新用户标记走（newUser 跨启动持久化）
@@ -1164,7 +1156,7 @@ class MainFragment : Fragment(){
 
     /** 获取自后台 热门活动弹窗 */
     private fun showActiveEvent(){
-        Requests.getActiveEvent(requireActivity() as LifecycleOwner, object :PostCallback{
+        Requests.getActiveEvent(requireActivity(), object :PostCallback{
             override fun onPostComplete(result: String?) {
                 try {
                     if (result.isNullOrBlank() || result == "-1") return
@@ -1204,7 +1196,7 @@ class MainFragment : Fragment(){
 
     /** 获取自后台 新折扣活动弹窗 */
     private fun showActiveNewEvent(){
-        Requests.getActiveNewEvent(requireActivity() as LifecycleOwner, object :PostCallback{
+        Requests.getActiveNewEvent(requireActivity(), object :PostCallback{
             override fun onPostComplete(result: String?) {
                 try {
                     if (result.isNullOrBlank() || result == "-1") return
@@ -1257,9 +1249,9 @@ class MainFragment : Fragment(){
         //广告图片显示
         val imageView = adDialog.findViewById<ImageView>(R.id.qr_save_img)
         //当前播放的节点状态是否正常，按照状态显示广告
-        val isCurrent = Utils.getCurrentState()
-        // isCurrent is read once, so the clicked link always matches the image that was loaded.
-        if(isCurrent){
+        val vpnRunning = Utils.getCurrentState()
+        // vpnRunning is read once, so the clicked link always matches the image that was loaded.
+        if(vpnRunning){
             val adUrl = mmkv.decodeString("ad_url") ?: ""
             loadImage(adUrl, imageView)
         }else{
@@ -1275,7 +1267,7 @@ class MainFragment : Fragment(){
         imageView.setOnClickListener{
             val intent = Intent(Intent.ACTION_VIEW)
             //先检查当前播放节点状态是否正常
-            if(isCurrent){
+            if(vpnRunning){
                 intent.data = Uri.parse(mmkv.decodeString("ad_intent_url"))
             }else{
                 intent.data = Uri.parse(mmkv.decodeString("ad_intent_url_2"))
@@ -1374,7 +1366,7 @@ class MainFragment : Fragment(){
 
     //服务重连，并进行连接服务
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun restartSService(event: RestartConnect) {
+    fun onRestartConnect(event: RestartConnect) {
         // The sticky event is removed first. Otherwise it would be delivered again on the next
         // register in onStart and trigger another reconnect.
         EventBus.getDefault().removeStickyEvent(event)
@@ -1432,15 +1424,15 @@ class MainFragment : Fragment(){
     internal var host = ""
 
     /** VPN连接启停 */
-    private fun checkVpnPermission(){
+    private fun toggleConnection(){
         // Disconnect path: the red state and countdown show at once, and the stop is sent 1 s
         // later. The isRunning observer then restores the idle UI when the service reports it has
         // stopped.
         if (mainViewModel.isRunning.value == true ){
            //断开链接
             startCountdown()
-            changHomeImageRed()
-            changHomeImageSpeed(1300, 1800, 2000)
+            changeHomeImageRed()
+            changeHomeImageSpeed(1300, 1800, 2000)
             lifecycleScope.launch {
                 delay(1000)
                 V2RayServiceManager.stopVService(requireContext())

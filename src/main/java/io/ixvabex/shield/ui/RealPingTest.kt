@@ -10,13 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun realPingTest(
-    guid: String,
+    nodeContent: String,
     fragment: MainFragment,
     pingCallBack: PingCallBack
 ) {
     try {
-        val decode = Utils.decode(guid)
-        // An unknown guid only logs and returns, so the callback never fires.
+        val decode = Utils.decode(nodeContent)
+        // Content that gives no config only logs and returns, so the callback never fires.
         val config: ProfileItem = AngConfigManager.getConfig(decode) ?: run {
             OgLog.d("realPingTest: config为null")
             return
@@ -24,7 +24,7 @@ internal suspend fun realPingTest(
         val delay = fragment.startRealPing(config)
         // The callback is delivered on the main thread.
         withContext(Dispatchers.Main) {
-            pingCallBack.onPostComplete(delay)
+            pingCallBack.onPingResult(delay)
         }
     } catch (e: Exception) {
         e.printStackTrace()

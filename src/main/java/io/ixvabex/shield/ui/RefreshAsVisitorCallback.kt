@@ -2,7 +2,6 @@ package io.ixvabex.shield.ui
 
 import android.widget.TextView
 
-import androidx.lifecycle.LifecycleOwner
 
 import io.ixvabex.shield.R
 import io.ixvabex.shield.handler.PostCallback
@@ -26,7 +25,7 @@ class RefreshAsVisitorCallback(
             val expireStr = Utils.jsonExpire(j, "expired_time", "exp")
             // Server excess_time wins when present; otherwise the remaining seconds of the expiry
             // string decide.
-            val overFromServer = j.optInt("excess_time", Utils.remainingSeconds(expireStr)) > 0
+            val hasServerTimeLeft = j.optInt("excess_time", Utils.remainingSeconds(expireStr)) > 0
             val vip = j.optInt("package_type", j.optInt("vip", 0))
             val isNew = j.optInt("new_user", 0)
             tvExpiredDate.text = fragment.getString(
@@ -46,11 +45,11 @@ class RefreshAsVisitorCallback(
             fragment.userInstallTip(isNew)
             Utils.persistExpire(expireStr, j.optLong("exp_ts", 0L))
             fragment.mmkv.encode("vip_grade", vip)
-            val expireState = overFromServer || Utils.isMembershipActive()
-            fragment.mmkv.encode("expire_state", expireState)
-            fragment.changeProfileView(expireState, vip)
+            val membershipActive = hasServerTimeLeft || Utils.isMembershipActive()
+            fragment.mmkv.encode("expire_state", membershipActive)
+            fragment.changeProfileView(membershipActive, vip)
             fragment.refreshMembershipBar()
-            Requests.getUrl(fragment.requireActivity() as LifecycleOwner)
+            Requests.getUrl(fragment.requireActivity())
         } catch (e: Exception) {
             OgLog.d("访客登录报错: ${e.message}")
         }

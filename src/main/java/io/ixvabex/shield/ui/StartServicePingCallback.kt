@@ -21,7 +21,7 @@ class StartServicePingCallback(
     private val nodeContent: String,
     private val nodePorxy: String
 ) : PingCallBack {
-    override fun onPostComplete(pingResult: Long) {
+    override fun onPingResult(pingResult: Long) {
         // Results may arrive in any order: only the first success (not -1) that comes before the
         // timeout starts the service; later results are ignored.
         if (pingResult != -1L && !pingSuccess.element && !hasTimedOut.element) {
