@@ -3,7 +3,7 @@ package io.ixvabex.shield
 import io.ixvabex.shield.gate.GateClient
 import io.ixvabex.shield.util.Requests
 import io.ixvabex.shield.util.Utils
-import io.ixvabex.shield.util.prepareServiceCoroutine
+import io.ixvabex.shield.util.fetchServiceList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -76,7 +76,7 @@ class RequestsSessionTest : AppTest() {
         assertEquals("", mmkv.decodeString("username"))
         // The connect's node request re-authenticates the same way and then gets its nodes.
         Utils.token = "5ca1ab1e5ca1ab1e5ca1ab1e5ca1ab1e"
-        val (nodes, payload) = runBlocking { Requests.prepareServiceCoroutine("新加坡") }
+        val (nodes, payload) = runBlocking { Requests.fetchServiceList("新加坡") }
         assertEquals(1, nodes.getJSONArray("items").length())
         assertTrue(payload!!.contains("SG-01"))
         assertNotEquals("5ca1ab1e5ca1ab1e5ca1ab1e5ca1ab1e", Utils.token)

@@ -110,35 +110,35 @@ public class RecommendActivity extends BaseActivity {
     private void initRecommendRuleTV(){
         TextView tvRules = findViewById(R.id.tv_recommend_rules);
         String referrer = Utils.INSTANCE.getReferrerShareId();
-        String highlightText1 = "(" + referrer + ")";
-        String highlightText2 = "20%";
+        String referrerText = "(" + referrer + ")";
+        String percentText = "20%";
 
-        String rules_text = getString(R.string.recommend_tv_rule, highlightText1, highlightText2);
+        String rulesText = getString(R.string.recommend_tv_rule, referrerText, percentText);
 
-        SpannableString spannableString = new SpannableString(rules_text);
+        SpannableString spannableString = new SpannableString(rulesText);
 
         // Each span is placed with indexOf, which finds the first match. If the referrer text
         // itself contains "20%", the second highlight lands inside it. A string that omits a
         // placeholder gives -1, and that span is skipped.
-        int spimStart1 = rules_text.indexOf(highlightText1);
-        int spimEnd1 = spimStart1 + highlightText1.length();
+        int referrerStart = rulesText.indexOf(referrerText);
+        int referrerEnd = referrerStart + referrerText.length();
 
-        int spimStart2 = rules_text.indexOf(highlightText2);
-        int spimEnd2 = spimStart2 + highlightText2.length();
+        int percentStart = rulesText.indexOf(percentText);
+        int percentEnd = percentStart + percentText.length();
 
-        if (spimStart1 != -1) {
+        if (referrerStart != -1) {
             spannableString.setSpan(
                     new ForegroundColorSpan(Color.RED),
-                    spimStart1,
-                    spimEnd1,
+                    referrerStart,
+                    referrerEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
         }
-        if (spimStart2 != -1) {
+        if (percentStart != -1) {
             spannableString.setSpan(
                     new ForegroundColorSpan(Color.RED),
-                    spimStart2,
-                    spimEnd2,
+                    percentStart,
+                    percentEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
         }
@@ -183,10 +183,10 @@ public class RecommendActivity extends BaseActivity {
             length = finalRewardsText.length(); // 数字长度
 
             // 创建 SpannableString
-            SpannableString recommend_rewards_spim = new SpannableString(recommend_rewards_text);
+            SpannableString rewardsSpan = new SpannableString(recommend_rewards_text);
 
             // 设置字号倍率
-            recommend_rewards_spim.setSpan(
+            rewardsSpan.setSpan(
                     new RelativeSizeSpan(NUMBER_MAGNIFICATION),
                     0,
                     length, // 结束位置是数字/天数部分的长度
@@ -194,7 +194,7 @@ public class RecommendActivity extends BaseActivity {
             );
 
             // 应用到 TextView
-            tvGivenDays.setText(recommend_rewards_spim);
+            tvGivenDays.setText(rewardsSpan);
 
         } catch (NumberFormatException e) {
             // 如果 recommendRewards 不是数字，直接处理
@@ -203,16 +203,16 @@ public class RecommendActivity extends BaseActivity {
             // appended.
             length = recommendRewards.length(); // 原始奖励值的长度
 
-            SpannableString recommend_rewards_spim = new SpannableString(hours_text);
+            SpannableString rewardsSpan = new SpannableString(hours_text);
 
             // 对非数字文本也应用放大
-            recommend_rewards_spim.setSpan(
+            rewardsSpan.setSpan(
                     new RelativeSizeSpan(NUMBER_MAGNIFICATION),
                     0,
                     length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
-            tvGivenDays.setText(recommend_rewards_spim);
+            tvGivenDays.setText(rewardsSpan);
         }
     }
 
@@ -240,7 +240,7 @@ public class RecommendActivity extends BaseActivity {
                 getString(R.string.dialog_btn_copy_recommend_Text),
                 getString(R.string.recommend_btn_share_right_now),
                 view ->{
-                    Utils.INSTANCE.clipboardUtil(this, recommendText);
+                    Utils.INSTANCE.copyToClipboard(this, recommendText);
                     Utils.INSTANCE.showCustomToast(this, getString(R.string.toast_copy_text_success), 3000L);
                 },
                 view -> {

@@ -65,10 +65,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         holder.tvRemoveDevice.setVisibility(deviceItem.isShowRemove()?View.VISIBLE:View.GONE);
         // A GONE view takes no taps, so the copy only happens when the row has a gid.
         holder.tvGid.setOnClickListener(v -> {
-            Utils.INSTANCE.clipboardUtil(mActivity,deviceItem.getGid());
+            Utils.INSTANCE.copyToClipboard(mActivity,deviceItem.getGid());
             mActivity.showToast(mActivity.getString(R.string.gid_copy_done));
         });
-        holder.tvRemoveDevice.setOnClickListener(i->{
+        holder.tvRemoveDevice.setOnClickListener(removeButton->{
             Utils.INSTANCE.showDialog(mActivity,
                     mActivity.getString(R.string.dialog_remove_title),
                     mActivity.getString(R.string.dialog_remove_body),

@@ -1,5 +1,6 @@
 package io.ixvabex.shield.util
 
+import io.ixvabex.shield.ui.SelectLineActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,7 @@ suspend fun checkCountryNodes(country: String, onResult: (Boolean, String) -> Un
         // A missing or empty items array means no nodes; the message depends on whether country
         // equals the auto-match value.
         if (items == null || items.length() <= 0) {
-            val msg = if (country == "自动匹配最快网络") "暂无可用节点"
+            val msg = if (country == SelectLineActivity.AUTO_LINE) "暂无可用节点"
             else "当前国家暂无节点，请切换别的国家"
             onResult(false, msg)
             return

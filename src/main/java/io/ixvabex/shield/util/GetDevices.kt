@@ -7,9 +7,9 @@ import org.json.JSONArray
 
 suspend fun getDevices(postCallback: PostCallback) {
     try {
-        val profile = withContext(Dispatchers.IO) { Requests.rpc("user.devices") }
+        val devices = withContext(Dispatchers.IO) { Requests.rpc("user.devices") }
         // A missing items array is sent as an empty list, not as a failure.
-        val arr = profile.optJSONArray("items") ?: JSONArray()
+        val arr = devices.optJSONArray("items") ?: JSONArray()
         val legacy = Requests.wrapLegacyOk(arr)
         postCallback.onPostComplete(legacy)
     } catch (e: Exception) {

@@ -1,16 +1,17 @@
 package io.ixvabex.shield.util
 
 import io.ixvabex.shield.handler.PostCallback
+import io.ixvabex.shield.ui.SelectLineActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun prepareService(postCallback: PostCallback) {
-    var selectedServer = Requests.mmkv.decodeString("select_server", "自动匹配最快网络")
+    var selectedServer = Requests.mmkv.decodeString("select_server", SelectLineActivity.AUTO_LINE)
     try {
         val (json, rawJson) = withContext(Dispatchers.IO) {
-            Requests.prepareServiceCoroutine(selectedServer ?: "自动匹配最快网络")
+            Requests.fetchServiceList(selectedServer ?: SelectLineActivity.AUTO_LINE)
         }
 
         // Re-apply the user info carried by the response.
@@ -37,10 +38,10 @@ suspend fun prepareService(postCallback: PostCallback) {
 
         // Null is treated as the auto-select default, so it gets the generic no-nodes message.
         if (selectedServer == null) {
-            selectedServer = "自动匹配最快网络"
+            selectedServer = SelectLineActivity.AUTO_LINE
         }
         val eMessage =
-            if (selectedServer == "自动匹配最快网络" || selectedServer == "auto") {
+            if (selectedServer == SelectLineActivity.AUTO_LINE || selectedServer == "auto") {
                 "暂无可用节点"
             } else {
                 "当前国家暂无节点，请切换别的国家"

@@ -17,7 +17,7 @@ suspend fun referrerIdTask(postCallback: PostCallback, id: String) {
         return
     }
     val data = try {
-        withContext(Dispatchers.IO) { io.ixvabex.shield.util.referrerIdBind(id) }
+        withContext(Dispatchers.IO) { referrerIdBind(id) }
     } catch (e: Exception) {
         postCallback.onPostComplete(
             JSONObject().put("code", 500).put("msg", e.message ?: "绑定失败").toString()
@@ -25,7 +25,7 @@ suspend fun referrerIdTask(postCallback: PostCallback, id: String) {
         return
     }
     // recommend 端点若失败，本地保留上次快照，不阻塞绑定回调。
-    runCatching { withContext(Dispatchers.IO) { io.ixvabex.shield.util.referrerIdRecommend() } }.getOrNull()?.let { rd ->
+    runCatching { withContext(Dispatchers.IO) { referrerIdRecommend() } }.getOrNull()?.let { rd ->
         runCatching {
             // Written only when recommend succeeds; an empty text keeps the stored recommend_text.
             Requests.mmkv.encode("recommend_sum", rd.optString("sum", "0"))

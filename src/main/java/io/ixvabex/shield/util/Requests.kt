@@ -4,15 +4,16 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.tencent.mmkv.MMKV
+import io.ixvabex.shield.BuildConfig
 import io.ixvabex.shield.ShieldConfig
 import io.ixvabex.shield.dto.Message
 import io.ixvabex.shield.gate.GateClient
 import io.ixvabex.shield.gate.NodeFetchDiag
 import io.ixvabex.shield.handler.PostCallback
+import io.ixvabex.shield.ui.SelectLineActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +45,7 @@ object Requests {
     /**
      * Checks only that a token string exists, not that the server still accepts it.
      */
-    private fun hasLiveToken(): Boolean = Utils.token.isNotEmpty()
+    private fun hasStoredToken(): Boolean = Utils.token.isNotEmpty()
 
     private fun bindStoredToken() {
         val store = Utils.token
@@ -211,21 +212,21 @@ object Requests {
     private fun persistVipFromPackages(items: JSONArray) {
         val list = JSONArray()
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            val price = it.optDouble("pr")
-            val giftDays = it.optInt("gf", 0)
+            val pkg = items.getJSONObject(i)
+            val price = pkg.optDouble("pr")
+            val giftDays = pkg.optInt("gf", 0)
             // Example: "gf":7 gives a flag containing 7. Zero or missing gf gives an empty flag.
             val flag = if (giftDays > 0) "下单即送${giftDays}天" else ""
             list.put(
                 JSONObject()
-                    .put("itemIndex", it.optInt("id", it.optInt("pid", it.optInt("lv"))))
+                    .put("itemIndex", pkg.optInt("id", pkg.optInt("pid", pkg.optInt("lv"))))
                     .put("serviceFlag", flag)
-                    .put("discount", it.optString("dc", "").trim())
-                    .put("serviceType", it.optString("tt"))
+                    .put("discount", pkg.optString("dc", "").trim())
+                    .put("serviceType", pkg.optString("tt"))
                     .put("servicePrice", "¥$price")
                     .put("usdtCurPrice", "")
-                    .put("average", it.optString("av", "").trim())
-                    .put("isSuperVip", it.optInt("vip") == 1)
+                    .put("average", pkg.optString("av", "").trim())
+                    .put("isSuperVip", pkg.optInt("vip") == 1)
             )
         }
         mmkv.encode("vip_list", list.toString())
@@ -237,7 +238,7 @@ object Requests {
      */
     fun ensureAuthSync(forceDevice: Boolean = false) {
         // Clears the token before auth.device and ignores any stored one. Failures are only
-        // logged, so callers must check hasLiveToken themselves.
+        // logged, so callers must check hasStoredToken themselves.
         if (forceDevice) {
             GateClient.token = null
             try {
@@ -253,7 +254,7 @@ object Requests {
         }
         bindStoredToken()
         // With a stored token no login call is made; it is only bound.
-        if (hasLiveToken()) {
+        if (hasStoredToken()) {
             return
         }
         try {
@@ -269,7 +270,7 @@ object Requests {
 
     /** 切换到设备游客账号（强制 auth.device）。 */
     fun switchToDeviceAccountSync() {
-        Utils.clearUserInform()
+        Utils.clearUserInfo()
         GateClient.token = null
         synchronized(bootLock) {
             // Drop the boot session under the same lock, so sessionFromBoot cannot hand back the
@@ -301,8 +302,8 @@ object Requests {
         .put("d", data)
         .toString()
 
-    fun intServiceName(lifecycleOwner: LifecycleOwner) {
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { intServiceNameJob() }
+    fun initServiceName(lifecycleOwner: LifecycleOwner) {
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { initServiceNameJob() }
     }
 
     fun prepareService(
@@ -342,14 +343,14 @@ object Requests {
         val p = JSONObject()
         // This sentinel label and an empty value both map to "auto"; any other label is sent as
         // the country.
-        if (!selectServer.isNullOrEmpty() && selectServer != "自动匹配最快网络") {
+        if (!selectServer.isNullOrEmpty() && selectServer != SelectLineActivity.AUTO_LINE) {
             p.put("ct", selectServer)
         } else {
             p.put("ct", "auto")
         }
         val ct = p.optString("ct", "auto")
         val deferred = CompletableDeferred<JSONObject>()
-        val lastErr = Ref.ObjectRef<Exception?>()
+        var lastErr: Exception? = null
         // The race fails only when both branches have failed.
         val failures = AtomicInteger()
         val t0 = System.currentTimeMillis()
@@ -362,12 +363,12 @@ object Requests {
             val wssJob = raceScope.launch {
                 try {
                     val data = GateClient.nodeConnectWss(p)
-                    lastErr.element = null
+                    lastErr = null
                     val n = data.optJSONArray("items")?.length() ?: -1
                     NodeFetchDiag.log("wss OK items=$n +${System.currentTimeMillis() - t0}ms")
                     deferred.complete(data)
                 } catch (e: Exception) {
-                    lastErr.element = e
+                    lastErr = e
                     NodeFetchDiag.log("wss FAIL ${e.message} +${System.currentTimeMillis() - t0}ms")
                     // 不立即抛：交由 select 决定是否改走 HTTP
                     if (failures.incrementAndGet() == 2) deferred.completeExceptionally(e)
@@ -393,7 +394,7 @@ object Requests {
                         NodeFetchDiag.log("http OK items=$n +${System.currentTimeMillis() - t0}ms")
                         deferred.complete(data)
                     } catch (e: Exception) {
-                        lastErr.element = e
+                        lastErr = e
                         NodeFetchDiag.log("http FAIL ${e.message} +${System.currentTimeMillis() - t0}ms")
                         // A value from either branch wins; this error ends the race only when
                         // the WSS branch has failed too. Later complete calls are ignored.
@@ -418,9 +419,9 @@ object Requests {
                 } catch (e: Exception) {
                     NodeFetchDiag.dump("race.allTimeout")
                     val elapsed = System.currentTimeMillis() - t0
-                    val err = lastErr.element
+                    val err = lastErr
                     NodeFetchDiag.log("race ALL FAIL +${elapsed}ms last=${err?.message} wrap=${e.message}")
-                    throw (lastErr.element ?: e)
+                    throw (lastErr ?: e)
                 }
             }
 
@@ -436,7 +437,7 @@ object Requests {
 
     internal fun fetchNodeList(selectServer: String?): JSONObject {
         val p = JSONObject()
-        if (!selectServer.isNullOrEmpty() && selectServer != "自动匹配最快网络") {
+        if (!selectServer.isNullOrEmpty() && selectServer != SelectLineActivity.AUTO_LINE) {
             p.put("ct", selectServer)
         } else {
             p.put("ct", "auto")
@@ -652,7 +653,7 @@ object Requests {
         ensureAuthSync()
         // Without a token no request is made. Fall back to the stored session, then to the boot
         // payload.
-        if (!hasLiveToken()) {
+        if (!hasStoredToken()) {
             val cached = cachedSession()
             if (cached != null) return cached
             return sessionFromBoot() ?: throw IllegalStateException("auth.device fail")
@@ -701,7 +702,7 @@ object Requests {
             // Auth failures drop the user and re-auth as the device. applyAuth inside that call
             // writes og_session_json, which is what cachedSession reads next.
             m.contains("4010") || m.contains("auth required") || m.contains("未绑定") -> {
-                Utils.clearUserInform()
+                Utils.clearUserInfo()
                 ensureAuthSync(forceDevice = true)
                 cachedSession() ?: throw e
             }
@@ -744,7 +745,7 @@ object Requests {
             password,
             deviceID,
             ShieldConfig.OFFICIAL_CHANNEL,
-            "3.0.7",
+            BuildConfig.VERSION_NAME,
             Utils.ip,
             true,
             postCallback,

@@ -5,7 +5,7 @@ import io.ixvabex.shield.gate.NodeFetchDiag
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun Requests.prepareServiceCoroutine(selectServer: String): Pair<JSONObject, String?> {
+internal suspend fun Requests.fetchServiceList(selectServer: String): Pair<JSONObject, String?> {
     NodeFetchDiag.dump("prepareService.begin")
     val reconnected = GateClient.reconnectIfUnhealthy()
     NodeFetchDiag.log("reconnectIfUnhealthy=$reconnected ${GateClient.debugState()}")

@@ -95,7 +95,7 @@ object Utils {
      * Forgets the logged-in account: token, login state, name, password, shown id, the cached
      * session and its membership. The device account is fetched again afterwards by the caller.
      */
-    fun clearUserInform() {
+    fun clearUserInfo() {
         token = ""
         loginStatus = false
         mmkv.encode("username", "")
@@ -329,7 +329,7 @@ object Utils {
         }
     }
 
-    fun clipboardUtil(context: Context, text: String?) {
+    fun copyToClipboard(context: Context, text: String?) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text ?: ""))
     }

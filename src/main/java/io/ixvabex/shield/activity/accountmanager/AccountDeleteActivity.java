@@ -41,12 +41,12 @@ public class AccountDeleteActivity extends BaseActivity {
      * Tracks whether the last text checked was empty or valid. It is read on focus gain so the
      * requirement text keeps the color of the current input.
      */
-    private boolean registerUsernameState = true;
+    private boolean passwordState = true;
     /**
      * True only while the field holds input that passes isInputValid. Only then is the delete
      * button enabled.
      */
-    private boolean registerInputUsernameFinish = false;
+    private boolean inputPasswordFinish = false;
     private TextView btnDeleteAccount;
 
     @Override
@@ -79,9 +79,7 @@ public class AccountDeleteActivity extends BaseActivity {
         imLoginBackIcon.setOnClickListener(view -> finish());
 
         TextView tvAccountName = findViewById(R.id.tv_account_name);
-        Utils utils = Utils.INSTANCE;
-        String username = utils.getUsername();
-        tvAccountName.setText(username);
+        tvAccountName.setText(Utils.INSTANCE.getUsername());
 
         deleteAccountTilLoginPassword = findViewById(R.id.delete_account_til_login_password);
         deleteAccountTieLoginPassword = findViewById(R.id.delete_account_tie_login_password);
@@ -102,7 +100,7 @@ public class AccountDeleteActivity extends BaseActivity {
 
                     // The requirement text is set fresh on every focus gain, so the color is
                     // picked again from the last validation result.
-                    if (registerUsernameState){
+                    if (passwordState){
                         deleteAccountTilLoginPassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea")));
                     }else {
                         deleteAccountTilLoginPassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#ff0000")));
@@ -126,24 +124,24 @@ public class AccountDeleteActivity extends BaseActivity {
                 // Empty input is shown in blue, not as an error, but it still keeps the button
                 // disabled.
                 if (inputText.isEmpty()) {
-                    registerUsernameState = true;
+                    passwordState = true;
                     deleteAccountTilLoginPassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea"))); //蓝色
-                    registerInputUsernameFinish = false;
+                    inputPasswordFinish = false;
                     btnDeleteAccount.setEnabled(false);
                 } else if (!Utils.INSTANCE.isInputValid(inputText)){
-                    registerUsernameState = false;
+                    passwordState = false;
                     deleteAccountTilLoginPassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#ff0000")));//红色
-                    registerInputUsernameFinish = false;
+                    inputPasswordFinish = false;
                     btnDeleteAccount.setEnabled(false);
                 }else {
-                    registerUsernameState = true;
+                    passwordState = true;
                     deleteAccountTilLoginPassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea"))); //蓝色
-                    registerInputUsernameFinish = true;
+                    inputPasswordFinish = true;
                 }
 
                 // Enabling happens only here, after valid input. The other two branches disable
                 // the button.
-                if(registerInputUsernameFinish){
+                if(inputPasswordFinish){
                     btnDeleteAccount.setEnabled(true);
                 }
             }
@@ -173,8 +171,7 @@ public class AccountDeleteActivity extends BaseActivity {
     }
 
     private void deleteAccount(String password){
-        Requests requests = Requests.INSTANCE;
-        requests.deleteAccount(this,password,(result) -> {
+        Requests.INSTANCE.deleteAccount(this,password,(result) -> {
             try{
                 OgLog.d("注销账户结果: " + result);
                 // Hidden before parsing, so the spinner is dismissed even when the reply is not
@@ -190,7 +187,7 @@ public class AccountDeleteActivity extends BaseActivity {
                 if (code == 1000) {
                     // The order is: clear stored user data, stop the V service, restart the
                     // websocket, then navigate.
-                    Utils.INSTANCE.clearUserInform();
+                    Utils.INSTANCE.clearUserInfo();
                     V2RayServiceManager.INSTANCE.stopVService(this);
                     restartWebSocket();
                     Intent intent = new Intent(this,HomeShellActivity.class);
