@@ -63,23 +63,23 @@ public class DeviceManagerActivity extends BaseActivity {
 		setContentView(R.layout.activity_device_manager);
 		// Insets are returned unconsumed, so child views still receive them; the top is left at 0
 		// on purpose.
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.device_manager_frag_root), (v, insets1) -> {
-			Insets insets = insets1.getInsets(WindowInsetsCompat.Type.systemBars());
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.device_manager_frag_root), (v, insets) -> {
+			Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 			// 只处理 left / right / bottom
-			v.setPadding(insets.left, 0, insets.right, insets.bottom);
-			return insets1;
+			v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+			return insets;
 		});
 		setLightStatus();
 
 		//toolbar设置操作
-		Toolbar toolbar = (Toolbar) findViewById(R.id.device_list_toolbar);
+		Toolbar toolbar = findViewById(R.id.device_list_toolbar);
 		toolbar.setNavigationOnClickListener(v -> finish());
 		// Deferred with post so the toolbar has created its children; the null check covers a
 		// toolbar with fewer than two children.
 		toolbar.post(() -> {
-			View item1 = toolbar.getChildAt(1);
-			if(item1 != null){
-				TooltipCompat.setTooltipText(item1, "转到上一层级");
+			View navButton = toolbar.getChildAt(1);
+			if(navButton != null){
+				TooltipCompat.setTooltipText(navButton, "转到上一层级");
 			}
 		});
 		imLevelIcon = findViewById(R.id.im_level_icon);
@@ -183,18 +183,18 @@ public class DeviceManagerActivity extends BaseActivity {
 				for (int i = 0; i < devices.length(); i++) {
 					JSONObject device = devices.getJSONObject(i);
 					String did = device.optString("device_id", device.optString("did", ""));
-					String deviceAlia = device.optString("device_name", device.optString("nm", ""));
+					String deviceName = device.optString("device_name", device.optString("nm", ""));
 					// Entries without an id are skipped but still counted in count.
 					if (did.isEmpty()) continue;
 					boolean isLocal = did.equals(localDid);
 					if (isLocal) foundLocal = true;
 					// Unnamed rows show the local-device label or the raw id; a named local row
 					// becomes "label · name".
-					if (deviceAlia == null || deviceAlia.isEmpty()) {
-						if (isLocal) deviceAlia = getString(R.string.dm_tv_local_device);
-						else deviceAlia = did;
+					if (deviceName == null || deviceName.isEmpty()) {
+						if (isLocal) deviceName = getString(R.string.dm_tv_local_device);
+						else deviceName = did;
 					} else if (isLocal) {
-						deviceAlia = getString(R.string.dm_tv_local_device) + " · " + deviceAlia;
+						deviceName = getString(R.string.dm_tv_local_device) + " · " + deviceName;
 					}
 					long duid = device.optLong("duid", device.optLong("device_uid", 0L));
 					String userIdForShow = "";
@@ -207,7 +207,7 @@ public class DeviceManagerActivity extends BaseActivity {
 					}
 					// The last argument is true for every row except the local device.
 					deviceList.add(isLocal ? 0 : deviceList.size(), new DeviceItem(R.drawable.ic_phone_device,
-							getString(R.string.account_device_name, deviceAlia), userIdForShow, did, !isLocal));
+							getString(R.string.account_device_name, deviceName), userIdForShow, did, !isLocal));
 				}
 
 				// Inserted at index 0 when the server list lacks this device.
@@ -250,8 +250,7 @@ public class DeviceManagerActivity extends BaseActivity {
 		String localDid = Utils.INSTANCE.getDeviceID();
 		String localUid = Utils.INSTANCE.getShowUserId();
 		// Index 0 keeps the local device as the first row.
-		int insertIdx = 0;
-		deviceList.add(insertIdx, new DeviceItem(R.drawable.ic_phone_device,
+		deviceList.add(0, new DeviceItem(R.drawable.ic_phone_device,
 				getString(R.string.account_device_name, getString(R.string.dm_tv_local_device)),
 				localUid, localDid, false));
 	}
@@ -272,7 +271,7 @@ public class DeviceManagerActivity extends BaseActivity {
 					"已过期", ContextCompat.getColor(this, R.color.defaultColor));
 		} else {
 			RemainingTime remainingTime = Utils.INSTANCE.calculateRemainingTime(Utils.INSTANCE.getExpireTime());
-			tvUserLeftTime.setText(remainingTime.component1() + remainingTime.component2());
+			tvUserLeftTime.setText(remainingTime.getValue() + remainingTime.getUnit());
 
 			int vip = mmkv.decodeInt("vip_grade");
 			// Only grade 1 is platinum; every other value shows standard.

@@ -40,10 +40,10 @@ public class NotifyActivity extends BaseActivity {
         EdgeToEdge.enable(this);
         binding = ActivityNotifyBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        ViewCompat.setOnApplyWindowInsetsListener(binding.notifyRootView, (viewOrder, windows) -> {
-            Insets orderBars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
-            viewOrder.setPadding(orderBars.left, 0, orderBars.right, orderBars.bottom);
-            return windows;
+        ViewCompat.setOnApplyWindowInsetsListener(binding.notifyRootView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+            return insets;
         });
         setLightStatus();
         binding.notifyPageToolbar.setNavigationOnClickListener(view -> finish());

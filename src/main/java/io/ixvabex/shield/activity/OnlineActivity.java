@@ -32,10 +32,10 @@ public class OnlineActivity extends BaseActivity {
         EdgeToEdge.enable(this);
         binding = ActivityOnlineBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        ViewCompat.setOnApplyWindowInsetsListener(binding.onlineRoot, (viewOrder, windows) -> {
-            Insets orderBars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
-            viewOrder.setPadding(orderBars.left, 0, orderBars.right, orderBars.bottom);
-            return windows;
+        ViewCompat.setOnApplyWindowInsetsListener(binding.onlineRoot, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+            return insets;
         });
         setLightStatus();
         binding.onlineToolbar.setNavigationOnClickListener(view -> finish());

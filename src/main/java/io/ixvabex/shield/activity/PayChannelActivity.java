@@ -72,10 +72,10 @@ public class PayChannelActivity extends BaseActivity {
         setContentView(R.layout.activity_pay_channel);
         // Top padding stays 0 so content draws under the status bar, while the sides and bottom
         // clear the system bars. Insets are returned unconsumed so child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.pay_channel_order_root), (viewOrder, windows) -> {
-            Insets orderBars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
-            viewOrder.setPadding(orderBars.left, 0, orderBars.right, orderBars.bottom);
-            return windows;
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.pay_channel_order_root), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+            return insets;
         });
         setLightStatus();
 
@@ -142,8 +142,8 @@ public class PayChannelActivity extends BaseActivity {
             pay();
         });
 
-        TextView textCsConnect1 = findViewById(R.id.tv_pay_tip_cs_connect);
-        setupPayText(textCsConnect1, R.string.any_question_connect, R.string.menu_cs_intercom, R.color.home_bottom_bg, this::openOnline);
+        TextView textCsConnect = findViewById(R.id.tv_pay_tip_cs_connect);
+        setupPayText(textCsConnect, R.string.any_question_connect, R.string.menu_cs_intercom, R.color.home_bottom_bg, this::openOnline);
 
     }
 
@@ -151,10 +151,10 @@ public class PayChannelActivity extends BaseActivity {
         // Every path in this callback hides the progress dialog. Success needs "ec" equal to 0
         // plus "d.pay_url" and "d.order_number". A missing "ec" reads as -1, and the message falls
         // back from "em" to "msg" to "error".
-        Requests.INSTANCE.payOrder(this, itemIndex, type, payCallBack -> {
-            OgLog.d("下单接口请求结果: " + payCallBack);
+        Requests.INSTANCE.payOrder(this, itemIndex, type, response -> {
+            OgLog.d("下单接口请求结果: " + response);
             try {
-                JSONObject result = new JSONObject(payCallBack);
+                JSONObject result = new JSONObject(response);
                 int errorCode = result.optInt("ec", -1);
                 String payErrorMessage = result.optString("em", result.optString("msg", "error"));
                 if (errorCode == 0) {
@@ -289,20 +289,20 @@ public class PayChannelActivity extends BaseActivity {
     }
 
     /**
-     * Shows resTextId formatted with a fixed argument, then resNumber in resColor, and makes the
+     * Shows resTextId formatted with a fixed argument, then highlightResId in resColor, and makes the
      * whole view run action on click. For example, a 10-char prefix and a 4-char suffix colour
      * chars 10 to 14.
      */
-    private void setupPayText(TextView textView, int resTextId, int resNumber, int resColor, Runnable action) {
+    private void setupPayText(TextView textView, int resTextId, int highlightResId, int resColor, Runnable action) {
         // 获取字符串资源
         String textQQ = getString(resTextId, "100000000");
-        String secret = getString(resNumber);
+        String highlight = getString(highlightResId);
         // 创建 SpannableString
-        SpannableString spannable = new SpannableString(textQQ + secret);
+        SpannableString spannable = new SpannableString(textQQ + highlight);
 
         // 计算要改变颜色的开始和结束位置
         int start = textQQ.length();
-        int end = start + secret.length();
+        int end = start + highlight.length();
 
         // 设置颜色
         int color = ContextCompat.getColor(this, resColor);

@@ -49,10 +49,10 @@ public class PlayWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_play_web_view);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.webViewRoot), (viewOrder, windows) -> {
-            Insets orderBars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
-            viewOrder.setPadding(orderBars.left, 0, orderBars.right, orderBars.bottom);
-            return windows;
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.webViewRoot), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+            return insets;
         });
         setLightStatus();
 
@@ -94,8 +94,8 @@ public class PlayWebViewActivity extends BaseActivity {
         String playWebUrl = mmkv.decodeString("play_web_url", "");
         if (playWebUrl != null && !playWebUrl.trim().isEmpty()) {
             webViewLayout.loadUrl(playWebUrl.trim());
-            boolean noVip = mmkv.decodeBool("expire_state");
-            if (noVip) {
+            boolean isVip = mmkv.decodeBool("expire_state");
+            if (isVip) {
                 textTip.setText(R.string.open_web_view_need_vpn);
                 buttonOperate.setText(R.string.play2_btn_connect_vpn);
             } else {
@@ -103,7 +103,7 @@ public class PlayWebViewActivity extends BaseActivity {
                 buttonOperate.setText(R.string.menu_pay_member);
             }
             buttonOperate.setOnClickListener(l -> {
-                if (noVip) {
+                if (isVip) {
                     finish();
                 }
             });

@@ -27,10 +27,10 @@ public class PreLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_pre_login);
         // Top padding stays 0 so content draws under the status bar, while the sides and bottom
         // clear the system bars.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.per_login_root), (viewOrder, windows) -> {
-            Insets orderBars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
-            viewOrder.setPadding(orderBars.left, 0, orderBars.right, orderBars.bottom);
-            return windows;
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.per_login_root), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+            return insets;
         });
         setLightStatus();
 

@@ -215,7 +215,7 @@ public class PurchaseActivity extends BaseActivity implements VipAdapter.VipOncl
 
 
     @Override
-    public void itemView(VipItem vipItem) {
+    public void onVipClick(VipItem vipItem) {
         Intent intent = new Intent(this, PayChannelActivity.class);
         // These extra keys must match the ones PayChannelActivity reads.
         intent.putExtra("itemIndex", vipItem.getItemIndex());
@@ -229,24 +229,24 @@ public class PurchaseActivity extends BaseActivity implements VipAdapter.VipOncl
      * Shows a message followed by a coloured link text, and runs the given action when the text is
      * clicked.
      */
-    private void setupPayText(TextView tv_pay_text, int resId, int resIP, int color, Runnable function){
+    private void setupPayText(TextView textView, int resId, int highlightResId, int colorResId, Runnable action){
         // The message is formatted with a fixed argument. The highlight is appended after it, so
         // the colour span starts at message.length(). For example, a 10-char message plus a 4-char
         // highlight colours chars 10 to 14.
         String message = getString(resId, "123456789");
-        String highlightText = getString(resIP);
+        String highlightText = getString(highlightResId);
         SpannableString spannable = new SpannableString(message + highlightText);
         int highlightStart = message.length();
         int highlightEnd = highlightStart + highlightText.length();
         spannable.setSpan(
-                new ForegroundColorSpan(ContextCompat.getColor(this, color)),
+                new ForegroundColorSpan(ContextCompat.getColor(this, colorResId)),
                 highlightStart,
                 highlightEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
-        tv_pay_text.setText(spannable);
-        tv_pay_text.setOnClickListener(view ->{
-            function.run();
+        textView.setText(spannable);
+        textView.setOnClickListener(view ->{
+            action.run();
         });
     }
 }

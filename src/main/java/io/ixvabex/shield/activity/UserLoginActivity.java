@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.tencent.mmkv.MMKV;
 
+import io.ixvabex.shield.BuildConfig;
 import io.ixvabex.shield.R;
 import io.ixvabex.shield.ShieldConfig;
 import io.ixvabex.shield.base.BaseActivity;
@@ -86,7 +87,7 @@ public class UserLoginActivity extends BaseActivity {
         tilLoginPassword = findViewById(R.id.til_login_password);
         tieLoginPassword = findViewById(R.id.tie_login_password);
 
-        loginPerch();
+        reserveLoginErrorLines();
 
         tieLoginUsername.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -230,7 +231,7 @@ public class UserLoginActivity extends BaseActivity {
 
         tilRegisterPassword = findViewById(R.id.til_register_password);
         tieRegisterPassword = findViewById(R.id.tie_register_password);
-        registerPerch();
+        reserveRegisterErrorLines();
 
         tieRegisterUsername.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -381,11 +382,11 @@ public class UserLoginActivity extends BaseActivity {
 
         });
 
-        TextView tvToLogin = findViewById(R.id.tv_register_account);
-        setupAccountSwitchText(tvToLogin, R.string.text_no_account, R.string.login_tv_to_regist, R.color.home_bottom_bg, this::showRegisterLayout);
+        TextView tvToRegister = findViewById(R.id.tv_register_account);
+        setupAccountSwitchText(tvToRegister, R.string.text_no_account, R.string.login_tv_to_regist, R.color.home_bottom_bg, this::showRegisterLayout);
 
-        TextView tvToRegister = findViewById(R.id.tv_login_account);
-        setupAccountSwitchText(tvToRegister, R.string.text_had_account, R.string.registered_to_login, R.color.home_bottom_bg, this::showLoginLayout);
+        TextView tvToLogin = findViewById(R.id.tv_login_account);
+        setupAccountSwitchText(tvToLogin, R.string.text_had_account, R.string.registered_to_login, R.color.home_bottom_bg, this::showLoginLayout);
 
         TextView tvToprotocol = findViewById(R.id.tv_register_agreement);
         setupAccountSwitchText(tvToprotocol, R.string.registration_means_consent, R.string.registration_lets_protocol, R.color.home_bottom_bg, this::openServiceForIntent);
@@ -404,14 +405,14 @@ public class UserLoginActivity extends BaseActivity {
         Utils.INSTANCE.cleanToast(this);
     }
 
-    private void setupAccountSwitchText(TextView textView, int startStringResId, int endStringResId, int startColorResId, Runnable onClickListener) {
+    private void setupAccountSwitchText(TextView textView, int startStringResId, int endStringResId, int highlightColorResId, Runnable onClickListener) {
         String start = getString(startStringResId);
         String end = getString(endStringResId);
         SpannableString spannableString = new SpannableString(start + end);
 
         int startLength = start.length();
         int endLength = end.length();
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, startColorResId));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, highlightColorResId));
         spannableString.setSpan(foregroundColorSpan, startLength, endLength + startLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);
         textView.setOnClickListener(view -> onClickListener.run());
@@ -422,7 +423,7 @@ public class UserLoginActivity extends BaseActivity {
         registerLayout.setVisibility(View.GONE);
         tieRegisterUsername.setText("");
         tieRegisterPassword.setText("");
-        registerPerch();
+        reserveRegisterErrorLines();
     }
 
     private void showRegisterLayout() {
@@ -430,16 +431,16 @@ public class UserLoginActivity extends BaseActivity {
         registerLayout.setVisibility(View.VISIBLE);
         tieLoginUsername.setText("");
         tieLoginPassword.setText("");
-        loginPerch();
+        reserveLoginErrorLines();
     }
 
     // A blank error keeps the space of the error line reserved
-    private void loginPerch() {
+    private void reserveLoginErrorLines() {
         tilLoginPassword.setError(" ");
         tilLoginName.setError(" ");
     }
 
-    private void registerPerch() {
+    private void reserveRegisterErrorLines() {
         tilRegisterName.setError(" ");
         tilRegisterPassword.setError(" ");
     }
@@ -455,7 +456,7 @@ public class UserLoginActivity extends BaseActivity {
                 this, username, password,
                 Utils.INSTANCE.getDeviceID(),
                 ShieldConfig.OFFICIAL_CHANNEL,
-                "3.0.7",
+                BuildConfig.VERSION_NAME,
                 Utils.INSTANCE.getIP(),
                 true,
                 new PostCallback() {
@@ -484,7 +485,7 @@ public class UserLoginActivity extends BaseActivity {
                                 String expired_time = Utils.INSTANCE.jsonExpire(data, "expired_time", "exp");
                                 String name = data.optString("name", data.optString("acc"));
                                 int excessTime = data.optInt("excess_time", Utils.INSTANCE.remainingSeconds(expired_time));
-                                int excess_time = excessTime > 0 ? 1 : 0;
+                                int hasTimeLeft = excessTime > 0 ? 1 : 0;
                                 String phase = data.optString("phase");
                                 // The account and password this login was sent with; after a
                                 // register the login fields are empty.
@@ -497,7 +498,7 @@ public class UserLoginActivity extends BaseActivity {
                                 }
                                 mmkv.encode("vip_grade", vip_grade);
                                 Utils.INSTANCE.persistExpire(expired_time, data.optLong("exp_ts", 0));
-                                boolean expire_state_boolean = excess_time != 0 || Utils.INSTANCE.isMembershipActive();
+                                boolean expire_state_boolean = hasTimeLeft != 0 || Utils.INSTANCE.isMembershipActive();
                                 mmkv.encode("expire_state", expire_state_boolean);
 
                                 if (!phase.equals("null")) {

@@ -32,12 +32,12 @@ import org.json.JSONObject;
 public class VerifyReferrerIdActivity extends BaseActivity {
 
     /**
-     * registerUsernameState is true when the text is empty or digits only, and it picks the tip
-     * colour when focus returns. registerInputUsernameFinish also needs non-empty text and gates
+     * referrerIdState is true when the text is empty or digits only, and it picks the tip
+     * colour when focus returns. inputReferrerIdFinish also needs non-empty text and gates
      * the verify button.
      */
-    private boolean registerUsernameState = true;
-    private boolean registerInputUsernameFinish = false;
+    private boolean referrerIdState = true;
+    private boolean inputReferrerIdFinish = false;
     private TextInputLayout idInputTip;
     private AppCompatEditText editTextInputId;
     private Button btnVerifyInputText;
@@ -86,7 +86,7 @@ public class VerifyReferrerIdActivity extends BaseActivity {
                 // neutral whatever the input.
                 if (hasFocus) {
                     idInputTip.setError(getString(R.string.hint_text_only_digital));
-                    if (registerUsernameState) {
+                    if (referrerIdState) {
                         // 输入合法，蓝色
                         idInputTip.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea")));
                     } else {
@@ -112,24 +112,24 @@ public class VerifyReferrerIdActivity extends BaseActivity {
                 // it below.
                 if (currentText.isEmpty()) {
                     // 初始状态，蓝色
-                    registerUsernameState = true;
+                    referrerIdState = true;
                     idInputTip.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea")));
-                    registerInputUsernameFinish = false;
+                    inputReferrerIdFinish = false;
                     btnVerifyInputText.setEnabled(false);
                 } else if (!Utils.INSTANCE.isNumericOnly(currentText)) {
-                    registerUsernameState = false;
+                    referrerIdState = false;
                     // 红色
                     idInputTip.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#ff0000")));
-                    registerInputUsernameFinish = false;
+                    inputReferrerIdFinish = false;
                     btnVerifyInputText.setEnabled(false);
                 } else {
                     // 蓝色
-                    registerUsernameState = true;
+                    referrerIdState = true;
                     idInputTip.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea")));
-                    registerInputUsernameFinish = true;
+                    inputReferrerIdFinish = true;
                 }
 
-                if (registerInputUsernameFinish) {
+                if (inputReferrerIdFinish) {
                     btnVerifyInputText.setEnabled(true);
                 }
             }
@@ -143,8 +143,8 @@ public class VerifyReferrerIdActivity extends BaseActivity {
         // Login is checked again on each tap, since the status can change after the page opened.
         btnVerifyInputText.setOnClickListener(view -> {
             hideKeyboard(view);
-            boolean userInfo = Utils.INSTANCE.getLoginStatus();
-            if (!userInfo) {
+            boolean loggedIn = Utils.INSTANCE.getLoginStatus();
+            if (!loggedIn) {
                 promptRegisterFirst();
                 return;
             }
@@ -154,8 +154,8 @@ public class VerifyReferrerIdActivity extends BaseActivity {
         });
 
         // Login is checked on open as well; choosing cancel in the prompt closes this page.
-        boolean userInfo = Utils.INSTANCE.getLoginStatus();
-        if (!userInfo) {
+        boolean loggedIn = Utils.INSTANCE.getLoginStatus();
+        if (!loggedIn) {
             promptRegisterFirst();
         }
     }
@@ -172,8 +172,8 @@ public class VerifyReferrerIdActivity extends BaseActivity {
     }
 
     private void verifyID(String id) {
-        boolean userInfo = Utils.INSTANCE.getLoginStatus();
-        if (!userInfo) {
+        boolean loggedIn = Utils.INSTANCE.getLoginStatus();
+        if (!loggedIn) {
             promptRegisterFirst();
             return;
         }

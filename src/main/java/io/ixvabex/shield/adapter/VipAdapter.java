@@ -103,7 +103,7 @@ public class VipAdapter extends RecyclerView.Adapter<VipAdapter.VipViewHolder> {
         // The whole card is the tap target, and setVipOnclickListener must be called before the
         // first tap.
         holder.cardServiceItem.setOnClickListener(v -> {
-            vipOnclickListener.itemView(item);
+            vipOnclickListener.onVipClick(item);
         });
     }
 
@@ -142,6 +142,6 @@ public class VipAdapter extends RecyclerView.Adapter<VipAdapter.VipViewHolder> {
     }
 
     public interface VipOnclickListener{
-        void itemView(VipItem item);
+        void onVipClick(VipItem item);
     }
 }

@@ -57,9 +57,9 @@ public class PageFragment extends Fragment {
         videoView = rootView.findViewById(R.id.play_videoView);
         titleTextView = rootView.findViewById(R.id.text_title);
         descTextView = rootView.findViewById(R.id.text_desc);
-        ImageView imageView1 = rootView.findViewById(R.id.pager_one);
-        ImageView imageView2 = rootView.findViewById(R.id.pager_two);
-        ImageView imageView3 = rootView.findViewById(R.id.pager_three);
+        ImageView dotOne = rootView.findViewById(R.id.pager_one);
+        ImageView dotTwo = rootView.findViewById(R.id.pager_two);
+        ImageView dotThree = rootView.findViewById(R.id.pager_three);
         // Bundled raw resources serve as the guide videos
         String packageName = requireContext().getPackageName();
         Uri uri1 = Uri.parse("android.resource://" + packageName + "/" + R.raw.v1);
@@ -70,23 +70,23 @@ public class PageFragment extends Fragment {
             titleTextView.setText(R.string.guide_pager_one_title);
             descTextView.setText(R.string.guide_pager_one_content);
             // The indicator point marks the current page; the other two use the brightness icon.
-            imageView1.setImageResource(R.drawable.icon_indicator_point);
-            imageView2.setImageResource(R.drawable.ic_baseline_brightness);
-            imageView3.setImageResource(R.drawable.ic_baseline_brightness);
+            dotOne.setImageResource(R.drawable.icon_indicator_point);
+            dotTwo.setImageResource(R.drawable.ic_baseline_brightness);
+            dotThree.setImageResource(R.drawable.ic_baseline_brightness);
         } else if (pageNumber == 1) {
             pendingUri = uri2;
             titleTextView.setText(R.string.guide_pager_two_title);
             descTextView.setText(R.string.guide_pager_two_content);
-            imageView1.setImageResource(R.drawable.ic_baseline_brightness);
-            imageView2.setImageResource(R.drawable.icon_indicator_point);
-            imageView3.setImageResource(R.drawable.ic_baseline_brightness);
+            dotOne.setImageResource(R.drawable.ic_baseline_brightness);
+            dotTwo.setImageResource(R.drawable.icon_indicator_point);
+            dotThree.setImageResource(R.drawable.ic_baseline_brightness);
         } else {
             pendingUri = uri3;
             titleTextView.setText(R.string.guide_pager_three_title);
             descTextView.setText(R.string.guide_pagerr_three_content);
-            imageView1.setImageResource(R.drawable.ic_baseline_brightness);
-            imageView2.setImageResource(R.drawable.ic_baseline_brightness);
-            imageView3.setImageResource(R.drawable.icon_indicator_point);
+            dotOne.setImageResource(R.drawable.ic_baseline_brightness);
+            dotTwo.setImageResource(R.drawable.ic_baseline_brightness);
+            dotThree.setImageResource(R.drawable.icon_indicator_point);
         }
         // Sets prepared so onResume and setMenuVisibility may start playback later. It starts at
         // once only when the page is visible or resumed, so pages off screen stay still.

@@ -46,8 +46,7 @@ public class GatePushService extends Service {
                 if (!GateClient.INSTANCE.ensureConnected(8000)) {
                     OgLog.w("gate push: reconnect failed");
                 } else {
-                    JSONObject params = new JSONObject();
-                    GateClient.INSTANCE.rpc("sys.ping", params, 5000);
+                    GateClient.INSTANCE.rpc("sys.ping", new JSONObject(), 5000);
                 }
             } catch (Exception e) {
                 OgLog.w("gate push ping: " + e.getMessage());

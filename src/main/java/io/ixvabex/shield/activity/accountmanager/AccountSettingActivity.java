@@ -110,8 +110,7 @@ public class AccountSettingActivity extends BaseActivity {
 
         }, (l) -> {
             showProgress();
-            Requests requests = Requests.INSTANCE;
-            requests.logOut(this, new PostCallback() {
+            Requests.INSTANCE.logOut(this, new PostCallback() {
                 @Override
                 public void onPostComplete(String result) {
                     OgLog.d("onPostComplete: " + result);

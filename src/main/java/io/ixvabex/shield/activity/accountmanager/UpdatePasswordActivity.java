@@ -42,12 +42,12 @@ public class UpdatePasswordActivity extends BaseActivity {
      * Tracks whether the last text checked was empty or valid. It picks blue or red when the field
      * regains focus.
      */
-    private boolean registerUsernameState = true;
+    private boolean passwordState = true;
     /**
      * True only while the field holds input that passes isInputValid. Only then is the confirm
      * button enabled.
      */
-    private boolean registerInputUsernameFinish = false;
+    private boolean inputPasswordFinish = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 
                     // The requirement text is reset on every focus gain, so its color is chosen
                     // again from the last validation result.
-                    if (registerUsernameState){
+                    if (passwordState){
                         tilUpdatePassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea")));
                     }else {
                         tilUpdatePassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#ff0000")));
@@ -119,24 +119,24 @@ public class UpdatePasswordActivity extends BaseActivity {
                 String inputText = charSequence.toString();
                 // Empty input is shown in blue, not as an error, but the button stays disabled.
                 if (inputText.isEmpty()) {
-                    registerUsernameState = true;
+                    passwordState = true;
                     tilUpdatePassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea"))); //蓝色
-                    registerInputUsernameFinish = false;
+                    inputPasswordFinish = false;
                     btnUpdatePasswordSure.setEnabled(false);
                 } else if (!Utils.INSTANCE.isInputValid(inputText)){
-                    registerUsernameState = false;
+                    passwordState = false;
                     tilUpdatePassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#ff0000")));//红色
-                    registerInputUsernameFinish = false;
+                    inputPasswordFinish = false;
                     btnUpdatePasswordSure.setEnabled(false);
                 }else {
-                    registerUsernameState = true;
+                    passwordState = true;
                     tilUpdatePassword.setErrorTextColor(ColorStateList.valueOf(Color.parseColor("#2686ea"))); //蓝色
-                    registerInputUsernameFinish = true;
+                    inputPasswordFinish = true;
                 }
 
                 // The button is enabled only here, after valid input. The other two branches
                 // disable it.
-                if(registerInputUsernameFinish){
+                if(inputPasswordFinish){
                     btnUpdatePasswordSure.setEnabled(true);
                 }
             }
@@ -157,8 +157,7 @@ public class UpdatePasswordActivity extends BaseActivity {
     private void modifyPwd(String pwd){
         // The request goes out at once, with no confirmation dialog.
         showProgress();
-        Requests requests = Requests.INSTANCE;
-        requests.modifyPwd(this,pwd,new PostCallback() {
+        Requests.INSTANCE.modifyPwd(this,pwd,new PostCallback() {
             @Override
             public void onPostComplete(String result) {
                 // Hidden before the try, so the spinner is dismissed even when parsing fails.
